@@ -1,0 +1,175 @@
+package com.telvevel.msigdragondashboard;
+
+import android.content.Intent;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * Like ReceiveSocketServerData, but it rebuilds a message that spans several reads by using the
+ * length in the header. Only fragment 4 with command 4 and code 16 is handled.
+ */
+public class ReceiveSocketServerImage implements Runnable {
+    private Socket socket;
+    RootFragment rootFragment;
+    MainActivity mainActivity;
+    int rootFragmentID;
+    int dataLength;
+
+    ReceiveSocketServerImage(Socket sourceSocket, RootFragment fragment, MainActivity activity, int fragmentID) {
+        socket = sourceSocket;
+        rootFragment = fragment;
+        mainActivity = activity;
+        rootFragmentID = fragmentID;
+    }
+
+
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                if(socket.isConnected() == true) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+
+                    Long startTime = System.currentTimeMillis();
+
+                    // wait up to 3 seconds for incoming data
+                    while (true) {
+                        if (in != null && in.available() > 0 ) {
+                            break;
+                        } else {
+                            Long spentTime = System.currentTimeMillis() - startTime;
+                            if (spentTime >= 3000) {
+                                break;
+                            }
+                        }
+                    }
+
+
+                    if (in != null && in.available() > 0) {
+
+                        // Reads come in 2048-byte chunks. A longer message takes several passes of
+                        // the inner loop.
+                        byte [] readByte = new byte[2048];
+                        int readSize = 0;
+                        byte[] byteSocketMessageHeader;
+                        byte[] byteSocketMessaage = null;
+                        ByteArrayOutputStream messageBuffer = null;
+                        int bytesTotal = 0;
+                        int bytesRead = 0;
+
+                        startTime = System.currentTimeMillis();
+
+                        try
+                        {
+                            while (true) {
+                                readSize = in.read(readByte);
+                                if (readSize == -1) {
+                                    break;
+                                }
+
+                                // total message length is stored in bytes 2..5 of the header
+                                if(bytesTotal <= 0) {
+                                    // The first chunk must hold the full 6-byte header. A shorter
+                                    // one abandons the message.
+                                    if (readSize < 6) {
+                                        throw new IOException("Incomplete message header");
+                                    }
+                                    byteSocketMessageHeader = new byte[4];
+                                    System.arraycopy(readByte, 2, byteSocketMessageHeader, 0, 4);
+                                    // The length includes the 6 header bytes, matching how the
+                                    // senders build it.
+                                    bytesTotal = byteArrayToInt(byteSocketMessageHeader);
+                                    // Under 8 bytes there would be no command and code at offsets
+                                    // 6 and 7.
+                                    if (bytesTotal < 8) {
+                                        throw new IOException("Invalid message length: " + bytesTotal);
+                                    }
+                                    messageBuffer = new ByteArrayOutputStream();
+                                }
+
+                                // Copying is capped at the declared length. Extra bytes in the
+                                // same read are dropped, not kept for a next message. For example,
+                                // with a total of 266 and 2048 bytes read, only 266 are copied.
+                                int copySize = Math.min(readSize, bytesTotal - bytesRead);
+                                messageBuffer.write(readByte, 0, copySize);
+                                bytesRead += copySize;
+
+                                if(bytesTotal <= bytesRead) {
+                                    break;
+                                }
+
+                            }
+
+                            // Reached when end of stream (-1) comes before the declared length is
+                            // filled.
+                            if (bytesRead < bytesTotal) {
+                                throw new IOException("Connection closed before message was complete");
+                            }
+                            if (messageBuffer != null) {
+                                byteSocketMessaage = messageBuffer.toByteArray();
+                            }
+                        }
+                        catch(IOException e)
+                        {
+                            // Any framing error discards the partial message and waits for the
+                            // next one. Bytes already read are not recovered.
+                            continue;
+                        }
+
+                        // Measured from the second startTime, so this covers reassembly only, not
+                        // the wait.
+                        Long spentTime = System.currentTimeMillis() - startTime;
+
+                        Log.d("spentTime", "Time" +spentTime);
+
+                        Integer[] intData = new Integer[byteSocketMessaage.length];
+                        //byte轉int
+                        for (int i=0; i < byteSocketMessaage.length; i++) {
+                            intData[i] = byteSocketMessaage[i] & 0xFF;
+                        }
+
+                        //log接收的byte資料
+                        Log.d("Socket Client", new String(byteSocketMessaage));
+
+                        // Values above 127 read as negative and match no case.
+                        int command = Integer.valueOf(byteSocketMessaage[6]);
+                        int code = Integer.valueOf(byteSocketMessaage[7]);
+                        switch (rootFragmentID) {
+                            case 4:
+                                switch (command) {
+                                    case 4:
+                                        if (code == 16) {
+                                            rootFragment.byteSocketServerReceived = byteSocketMessaage;
+                                            rootFragment.intSocketServerReceived = intData;
+                                            Intent intent = new Intent("BroadcastMessage");
+                                            intent.putExtra("BroadcastSource", 1);
+                                            intent.putExtra("BroadcastToDo", 25);
+                                            mainActivity.sendBroadcast(intent);
+                                        }
+                                        break;
+                                }
+                                break;
+
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            Log.d("Receive data", e.toString());
+        }
+    }
+
+    /**
+     * Big-endian conversion: bytes 00 00 01 0A give 266. The first byte keeps its sign, so 80 00
+     * 00 00 gives a negative length, which the length check rejects.
+     */
+    public static int byteArrayToInt(byte[] b) {
+        return   b[0] << 24 | (b[1] & 0xff) << 16 | (b[2] & 0xff) << 8 | (b[3] & 0xff);
+    }
+}
