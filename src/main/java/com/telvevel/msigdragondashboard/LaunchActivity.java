@@ -43,7 +43,7 @@ public class LaunchActivity extends BaseActivity
 	{
 		public void onClick(View v)
 		{
-			byte[] byteCommand = new byte[1];
+			byte[] byteCommand = new byte[2];
 
 			byteCommand[0] = 0x00;
 			Thread fst = new Thread(new SendCommandToSocketServer("127.0.0.1",
@@ -103,7 +103,7 @@ public class LaunchActivity extends BaseActivity
 	{
 		public void onClick(View v)
 		{
-
+			bindService(new Intent(LaunchActivity.this, SocketServerService.class), mConnection, Context.BIND_AUTO_CREATE);
 			Log.d("StartSocketServer", "StartSocketServer");
 		}
 	};

@@ -46,6 +46,7 @@ public class SocketServerServiceAsync extends Service {
                     @Override
                     //here the messageReceived method is implemented
                     public void messageReceived(String message) {
+                        Log.d("Socket Server", "messageReceived " + message);
                     }
                 });
                 mTCPServer.start();

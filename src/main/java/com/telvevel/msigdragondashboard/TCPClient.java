@@ -96,8 +96,11 @@ public class TCPClient {
 
                 in = new DataInputStream(socket.getInputStream());
 
-                // Only bytes already buffered right after the flush are read. If fewer than 6 have
-                // arrived, copyOfRange throws and the inner catch logs it.
+                // Waits up to the receive timeout for the reply, then reads what has arrived. If
+                // fewer than 6 bytes have arrived, copyOfRange throws and the inner catch logs it.
+                long startTime = System.currentTimeMillis();
+                while (in.available() <= 0 && System.currentTimeMillis() - startTime < Constants.socketServerReceivedDataTimeoutMillionSecond) {
+                }
                 int iLen = in.available();
                 byte[] bytes = new byte[iLen];
                 in.readFully(bytes);
@@ -109,7 +112,7 @@ public class TCPClient {
 
                 Integer iCommand = Integer.valueOf(byteCommand[0]).intValue();
 
-                this.activityParent.byteSocketServerReceived = null;
+                this.activityParent.byteSocketServerReceived = bytesData;
 
             } catch (Exception e) {
 

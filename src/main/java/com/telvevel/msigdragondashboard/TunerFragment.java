@@ -960,7 +960,7 @@ public class TunerFragment extends RootFragment {
 
     /**
      * This handles "BroadcastMessage" intents. From source 0: 9 shows the profile list, 10 the
-     * tuner list, 14 requests data after 100 ms, 18 shows the sync dialog for up to 3 s, and 19
+     * tuner list, 16 requests data after 100 ms, 18 shows the sync dialog for up to 3 s, and 19
      * hides it. From other sources: 11 requests data again and 6 applies a received reply.
      */
     public class MyReceiver extends BroadcastReceiver {
@@ -1010,13 +1010,13 @@ public class TunerFragment extends RootFragment {
                             }
                             Log.d("MSG", "MSG_UPDATEUI_TUNER_LIST_VISIBLE");
                             break;
-                        case 14:
+                        case 16:
                             // Data is requested again 100 ms after the page becomes current.
                             handler.postDelayed(updateTimer, 100L);
-                            Log.d("MSG", "MSG_LED_BE_THE_CURRENT_FRAGMENT");
+                            Log.d("MSG", "MSG_TUNER_BE_THE_CURRENT_FRAGMENT");
                             break;
-                        case 15:
-                            Log.d("MSG", "MSG_LED_NOT_THE_CURRENT_FRAGMENT");
+                        case 17:
+                            Log.d("MSG", "MSG_TUNER_NOT_THE_CURRENT_FRAGMENT");
                             break;
                         case 18:
                             // An earlier dialog is dismissed first so only one stays open. The
