@@ -6,6 +6,7 @@
  *
  * Run from the project's root: java stubs/DesktopServer.java [--bind ADDRESS] [--settings FILE] [key=value ...]
  * (defaults: all addresses, stubs/desktop.properties; a key=value replaces that setting).
+ * The settings file is read again when it changes; what it holds then replaces the state.
  *
  * Port 45599 takes framed requests, 01 FF, the total length in 4 bytes (big-endian, the 6
  * header bytes included), then group, code and payload. A reply repeats the request's first 8
@@ -14,6 +15,7 @@
  */
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -33,25 +35,24 @@ public class DesktopServer {
     private static final int NO_CHANGE = 255;
 
     private static final Properties state = new Properties();
+    private static final Properties overrides = new Properties();
+    private static File settings;
+    private static long settingsModified;
 
     public static void main(String[] args) throws IOException {
         String bind = "0.0.0.0";
-        String settings = "stubs/desktop.properties";
-        Properties overrides = new Properties();
+        settings = new File("stubs/desktop.properties");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--bind")) {
                 bind = args[++i];
             } else if (args[i].equals("--settings")) {
-                settings = args[++i];
+                settings = new File(args[++i]);
             } else {
                 int equals = args[i].indexOf('=');
                 overrides.setProperty(args[i].substring(0, equals), args[i].substring(equals + 1));
             }
         }
-        try (Reader reader = new InputStreamReader(new FileInputStream(settings), StandardCharsets.UTF_8)) {
-            state.load(reader);
-        }
-        state.putAll(overrides);
+        loadSettings();
 
         InetAddress address = InetAddress.getByName(bind);
         ServerSocket commands = new ServerSocket(COMMAND_PORT, 50, address);
@@ -114,8 +115,20 @@ public class DesktopServer {
         }
     }
 
-    private static byte[] answer(String peer, int group, int code, byte[] payload) {
+    private static void loadSettings() throws IOException {
+        settingsModified = settings.lastModified();
+        try (Reader reader = new InputStreamReader(new FileInputStream(settings), StandardCharsets.UTF_8)) {
+            state.load(reader);
+        }
+        state.putAll(overrides);
+    }
+
+    private static byte[] answer(String peer, int group, int code, byte[] payload) throws IOException {
         synchronized (state) {
+            if (settings.lastModified() != settingsModified) {
+                loadSettings();
+                System.out.println("settings read again from " + settings);
+            }
             if (group == 0 && code == 0) {
                 System.out.println(peer + ": name request from \"" + new String(payload, StandardCharsets.UTF_8).trim()
                         + "\" -> " + text("name") + ";" + text("version"));

@@ -573,6 +573,8 @@ import java.net.Socket;
         public void run() {
             layoutPerformance.setVisibility(View.VISIBLE);
             btnEdit.setVisibility(View.VISIBLE);
+            // The latest reply sets the clock rows' support before the rows are laid out.
+            updateUIData();
             setUItoView();
         }
     };
@@ -785,9 +787,9 @@ import java.net.Socket;
                                 Log.d("byteReceived", String.valueOf(byteSocketServerReceived[i]));
                             }
 
-                            // The first packet is not shown through updateUIData. It raises a
-                            // one-second synced dialog and schedules initializeUI. Later packets
-                            // go to updateUIData.
+                            // The first packet is not shown at once. It raises a one-second
+                            // synced dialog and schedules initializeUI, which shows the latest
+                            // packet. Later packets go to updateUIData.
                             if (firstTimeInitializeUI) {
                                 firstTimeInitializeUI = false;
                                 if (processDialog != null) {

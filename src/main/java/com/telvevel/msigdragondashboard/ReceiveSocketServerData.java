@@ -183,6 +183,10 @@ public class ReceiveSocketServerData implements Runnable {
                                 break;
                         }
                     }
+                } else {
+                    // Until the sender connects the socket. The pause also makes this thread read
+                    // the socket's state again, and an interrupt from onPause ends it.
+                    Thread.sleep(10);
                 }
             }
 

@@ -1,0 +1,86 @@
+package com.telvevel.msigdragondashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LedPageTest {
+    private static final String SERVER = "127.0.0.2";
+    private Process standIn;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (standIn != null) standIn.destroyForcibly().waitFor();
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private void openLedPage(String... settings) throws Exception {
+        standIn = TestSupport.startStandIn(SERVER, "--settings", TestSupport.settings("led", settings).getPath());
+        controller = TestSupport.startMain(SERVER);
+        main = controller.get();
+        // the LED page draws its panel for the LED theme that the performance page's tuner read gives
+        TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.performanceFragment.byteSocketServerReceivedForSystemTuner != null);
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(Constants.FRAGMENT_LED).performClick();
+    }
+
+    private RadioButton radio(int id) {
+        return (RadioButton) main.findViewById(id);
+    }
+
+    private SeekBar brightness() {
+        return (SeekBar) main.findViewById(R.id.seekbarBright);
+    }
+
+    private void runUntilShown(int id) throws InterruptedException {
+        TestSupport.runUntil("view " + main.getResources().getResourceEntryName(id), () -> main.findViewById(id).isShown());
+    }
+
+    @Test
+    public void showsTheServersLedSettingsAndWritesEachChangeBack() throws Exception {
+        openLedPage();
+        runUntilShown(R.id.tableLEDMode);
+        TestSupport.runUntil("the LED state", () -> radio(R.id.rdoColorGreen).isChecked());
+        assertTrue(radio(R.id.rdoModeBreathing).isChecked());
+        assertEquals("Breathing", radio(R.id.rdoModeBreathing).getText().toString());
+        assertEquals(7, brightness().getMax());
+        assertEquals(4, brightness().getProgress());
+        assertFalse(main.findViewById(R.id.layoutNotSupportLEDWizard).isShown());
+        assertEquals(View.INVISIBLE, main.toolbar.findViewById(R.id.btnEdit).getVisibility());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        radio(R.id.rdoColorBlue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the synced dialog", dialogs + 1, ShadowDialog.getShownDialogs().size());
+        TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 1, 5, 0, 5);
+
+        radio(R.id.rdoModeFlashing).performClick();
+        TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 3, 5, 0, 5);
+
+        brightness().setProgress(6);
+        shadowOf(brightness()).getOnSeekBarChangeListener().onStopTrackingTouch(brightness());
+        TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 3, 7, 0, 5);
+
+        // the next read shows the server's state
+        TestSupport.runUntil("the synced dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(radio(R.id.rdoModeFlashing).isChecked());
+        assertTrue(radio(R.id.rdoColorBlue).isChecked());
+        assertEquals(6, brightness().getProgress());
+    }
+}

@@ -1,0 +1,130 @@
+package com.telvevel.msigdragondashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static Process standIn;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        standIn = TestSupport.startStandIn("127.0.0.2");
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws InterruptedException {
+        standIn.destroyForcibly().waitFor();
+    }
+
+    @Before
+    public void openMainScreen() throws InterruptedException {
+        controller = TestSupport.startMain("127.0.0.2");
+        main = controller.get();
+        TestSupport.runUntil("the pages", () -> main.carouselFragment.adapter.getRegisteredFragment(0) != null);
+    }
+
+    @After
+    public void closeMainScreen() {
+        controller.pause().stop().destroy();
+    }
+
+    private ViewGroup tabs() {
+        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+    }
+
+    private int tabIcon(int position) {
+        return shadowOf(((ImageView) tabs().getChildAt(position)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void tapMenuItem(int position) {
+        ListView menu = (ListView) main.findViewById(R.id.activity_main_menu_listview);
+        menu.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void fourTabsWithTheFocusIconOnTheCurrentPage() throws InterruptedException {
+        assertEquals(4, tabs().getChildCount());
+        assertEquals(R.drawable.tab_performance_focus, tabIcon(0));
+        assertEquals(R.drawable.tab_led_edit, tabIcon(1));
+        assertEquals(R.drawable.tab_tune, tabIcon(2));
+        assertEquals(R.drawable.tab_slide_menu, tabIcon(3));
+
+        tabs().getChildAt(2).performClick();
+        TestSupport.runUntil("the tuner page", () -> main.carouselFragment.pager.getCurrentItem() == 2);
+
+        assertEquals(R.drawable.tab_performance, tabIcon(0));
+        assertEquals(R.drawable.tab_tune_focus, tabIcon(2));
+    }
+
+    @Test
+    public void theSlideMenuTabOpensTheMenuAndBackClosesItBeforeLeaving() {
+        assertFalse(main.mainLayout.isMenuShown());
+
+        tabs().getChildAt(Constants.FRAGMENT_SLIDE_MENU).performClick();
+        assertTrue(main.mainLayout.isMenuShown());
+
+        main.onBackPressed();
+        assertFalse(main.mainLayout.isMenuShown());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void rateAppOpensTheStoreOrElseItsWebPage() {
+        tapMenuItem(0);
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=com.telvevel.msigdragondashboard"), store.getData());
+
+        // with no store on the phone, the app's web page opens instead
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.telvevel.msigdragondashboard"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
+
+        tapMenuItem(0);
+        assertEquals(web.getData(), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void helpAndFeedbackOpenTheirPagesAndUnlinkReturnsToTheConnectScreen() {
+        tapMenuItem(1);
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").endsWith("/help/"));
+        tapMenuItem(2);
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("URL").endsWith("/feedback"));
+
+        main.findViewById(R.id.btnUnlink).performClick();
+        Intent unlink = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectActivity.class.getName(), unlink.getComponent().getClassName());
+        assertTrue((unlink.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+}
