@@ -63,6 +63,7 @@ public class LedPageTest {
         assertEquals(4, brightness().getProgress());
         assertFalse(main.findViewById(R.id.layoutNotSupportLEDWizard).isShown());
         assertEquals(View.INVISIBLE, main.toolbar.findViewById(R.id.btnEdit).getVisibility());
+        TestSupport.settle();
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         radio(R.id.rdoColorBlue).performClick();
@@ -82,5 +83,55 @@ public class LedPageTest {
         assertTrue(radio(R.id.rdoModeFlashing).isChecked());
         assertTrue(radio(R.id.rdoColorBlue).isChecked());
         assertEquals(6, brightness().getProgress());
+    }
+
+    private void runUntilRead() throws InterruptedException {
+        TestSupport.runUntil("the LED read", () -> main.carouselFragment.adapter.ledFragment.byteSocketServerReceived != null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void noLedThemeOrNoLedWizardShowsTheNotSupportedPanel() throws Exception {
+        openLedPage("ledTheme=0");
+        runUntilRead();
+        assertTrue(main.findViewById(R.id.layoutNotSupportLEDWizard).isShown());
+
+        controller.pause().stop().destroy();
+        TestSupport.settings("led", "ledTheme=1", "ledMode=255");
+        controller = TestSupport.startMain(SERVER);
+        main = controller.get();
+        TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.performanceFragment.byteSocketServerReceivedForSystemTuner != null);
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(Constants.FRAGMENT_LED).performClick();
+        runUntilRead();
+
+        assertEquals(1, main.tunerLEDTheme);
+        assertTrue(main.findViewById(R.id.layoutNotSupportLEDWizard).isShown());
+        assertFalse(main.findViewById(R.id.tableLEDMode).isShown());
+    }
+
+    @Test
+    public void theKeyboardThemeHasItsOwnModesAndFourBrightnessStepsSentAsTheyAre() throws Exception {
+        openLedPage("ledTheme=2", "brightness=2");
+        TestSupport.runUntil("the brightness", () -> brightness().getMax() == 3 && brightness().getProgress() == 2);
+        assertEquals("Gaming", radio(R.id.rdoModeBreathing).getText().toString());
+        assertEquals("Breathing", radio(R.id.rdoModeRainbow).getText().toString());
+        TestSupport.settle();
+
+        brightness().setProgress(3);
+        shadowOf(brightness()).getOnSeekBarChangeListener().onStopTrackingTouch(brightness());
+        TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 1, 3);
+    }
+
+    @Test
+    public void vertexOffAndRainbowTurnTheColoursOff() throws Exception {
+        openLedPage("ledMode=4");
+        TestSupport.runUntil("the off mode", () -> radio(R.id.rdoModeOff).isChecked() && !brightness().isEnabled());
+        assertFalse(radio(R.id.rdoColorRed).isEnabled());
+        TestSupport.settle();
+
+        radio(R.id.rdoModeRainbow).performClick();
+        TestSupport.runUntil("the rainbow mode", () -> brightness().isEnabled());
+        assertFalse(radio(R.id.rdoColorRed).isEnabled());
+        TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 2, 5, 0, 3);
     }
 }

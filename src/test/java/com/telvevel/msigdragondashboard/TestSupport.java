@@ -111,6 +111,15 @@ final class TestSupport {
                 new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(null));
     }
 
+    /** Runs the main looper for half a second, as a user waits for the screen to settle before the next tap. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
