@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static Process standIn;
@@ -32,7 +37,7 @@ public class MainScreenTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        standIn = TestSupport.startStandIn("127.0.0.2");
+        standIn = TestSupport.startStandIn("127.0.0.2", "--settings", TestSupport.settings("main").getPath());
     }
 
     @AfterClass
@@ -49,7 +54,7 @@ public class MainScreenTest {
 
     @After
     public void closeMainScreen() {
-        controller.pause().stop().destroy();
+        if (!main.isDestroyed()) controller.pause().stop().destroy();
     }
 
     private ViewGroup tabs() {
@@ -126,5 +131,39 @@ public class MainScreenTest {
         Intent unlink = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), unlink.getComponent().getClassName());
         assertTrue((unlink.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void pageChangesStopAndRestartThePerformancePollAndMoveTheEditButton() throws Exception {
+        TextView cpu = (TextView) main.findViewById(R.id.tvCPUValue);
+        TestSupport.runUntil("the performance panel", () -> cpu.isShown() && cpu.getText().length() > 0);
+        assertTrue(main.toolbar.findViewById(R.id.btnEdit).isShown());
+
+        tabs().getChildAt(Constants.FRAGMENT_LED).performClick();
+        TestSupport.settle();
+        assertFalse(main.toolbar.findViewById(R.id.btnEdit).isShown());
+        TestSupport.settings("main", "cpu=91");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.settle();
+        assertEquals("37%", cpu.getText().toString());
+
+        tabs().getChildAt(Constants.FRAGMENT_PERFORMANCE).performClick();
+        TestSupport.runUntil("the next poll", () -> cpu.getText().toString().equals("91%"));
+        assertTrue(main.toolbar.findViewById(R.id.btnEdit).isShown());
+    }
+
+    @Test
+    public void closingTheMainScreenEndsItsReaderThreads() throws InterruptedException {
+        tabs().getChildAt(Constants.FRAGMENT_TUNER).performClick();
+        TestSupport.runUntil("three readers", () -> readerThreads() == 3);
+
+        controller.pause().stop().destroy();
+
+        TestSupport.runUntil("the readers to end", () -> readerThreads() == 0);
+    }
+
+    private static long readerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(ReceiveSocketServerData.class.getName()))).count();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformancePageTest {
@@ -48,11 +46,6 @@ public class PerformancePageTest {
         controller = TestSupport.startMain("127.0.0.2");
         main = controller.get();
         TestSupport.runUntil("the performance panel", () -> main.carouselFragment.adapter.performanceFragment.layoutPerformance.isShown());
-    }
-
-    /** Lets the looper run what a click posted, as the time between a user's taps would. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private String text(int id) {
@@ -153,7 +146,7 @@ public class PerformancePageTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
 
         edit.performClick();
-        settle();
+        TestSupport.settle();
         assertEquals("Done", edit.getText().toString());
         CheckBox fanSpeed = (CheckBox) main.findViewById(R.id.chkFanSpeed);
         assertTrue(fanSpeed.isShown());
@@ -163,7 +156,7 @@ public class PerformancePageTest {
 
         fanSpeed.setChecked(false);
         edit.performClick();
-        settle();
+        TestSupport.settle();
 
         assertEquals("Edit", edit.getText().toString());
         assertFalse(rowShown(R.id.rowFanSpeed));
