@@ -58,10 +58,8 @@ public class CarouselFragment extends RootFragment {
 
         // Edit belongs to the performance page once its panel shows; Tuner and Leave only to the
         // tuner page, which shows them itself.
-        PerformanceFragment performanceFragment = adapter.performanceFragment;
-        boolean showEdit = position == Constants.FRAGMENT_PERFORMANCE && performanceFragment != null
-                && performanceFragment.layoutPerformance != null
-                && performanceFragment.layoutPerformance.getVisibility() == View.VISIBLE;
+        boolean showEdit = position == Constants.FRAGMENT_PERFORMANCE
+                && adapter.performanceFragment.layoutPerformance.getVisibility() == View.VISIBLE;
         mainActivity.toolbar.findViewById(R.id.btnEdit).setVisibility(showEdit ? View.VISIBLE : View.INVISIBLE);
         if (position != Constants.FRAGMENT_TUNER) {
             mainActivity.toolbar.findViewById(R.id.btnTuner).setVisibility(View.INVISIBLE);

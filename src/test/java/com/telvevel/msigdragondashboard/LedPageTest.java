@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -33,11 +32,15 @@ public class LedPageTest {
 
     private void openLedPage(String... settings) throws Exception {
         standIn = TestSupport.startStandIn(SERVER, "--settings", TestSupport.settings("led", settings).getPath());
+        openMainOnLedTab();
+    }
+
+    private void openMainOnLedTab() throws InterruptedException {
         controller = TestSupport.startMain(SERVER);
         main = controller.get();
         // the LED page draws its panel for the LED theme that the performance page's tuner read gives
         TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.performanceFragment.byteSocketServerReceivedForSystemTuner != null);
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(Constants.FRAGMENT_LED).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_LED).performClick();
     }
 
     private RadioButton radio(int id) {
@@ -98,10 +101,7 @@ public class LedPageTest {
 
         controller.pause().stop().destroy();
         TestSupport.settings("led", "ledTheme=1", "ledMode=255");
-        controller = TestSupport.startMain(SERVER);
-        main = controller.get();
-        TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.performanceFragment.byteSocketServerReceivedForSystemTuner != null);
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(Constants.FRAGMENT_LED).performClick();
+        openMainOnLedTab();
         runUntilRead();
 
         assertEquals(1, main.tunerLEDTheme);

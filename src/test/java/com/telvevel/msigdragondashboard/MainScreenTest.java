@@ -57,12 +57,8 @@ public class MainScreenTest {
         if (!main.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    private ViewGroup tabs() {
-        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-    }
-
     private int tabIcon(int position) {
-        return shadowOf(((ImageView) tabs().getChildAt(position)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) TestSupport.tab(main, position)).getDrawable()).getCreatedFromResId();
     }
 
     private void tapMenuItem(int position) {
@@ -72,13 +68,13 @@ public class MainScreenTest {
 
     @Test
     public void fourTabsWithTheFocusIconOnTheCurrentPage() throws InterruptedException {
-        assertEquals(4, tabs().getChildCount());
+        assertEquals(4, ((ViewGroup) TestSupport.tab(main, 0).getParent()).getChildCount());
         assertEquals(R.drawable.tab_performance_focus, tabIcon(0));
         assertEquals(R.drawable.tab_led_edit, tabIcon(1));
         assertEquals(R.drawable.tab_tune, tabIcon(2));
         assertEquals(R.drawable.tab_slide_menu, tabIcon(3));
 
-        tabs().getChildAt(2).performClick();
+        TestSupport.tab(main, 2).performClick();
         TestSupport.runUntil("the tuner page", () -> main.carouselFragment.pager.getCurrentItem() == 2);
 
         assertEquals(R.drawable.tab_performance, tabIcon(0));
@@ -89,7 +85,7 @@ public class MainScreenTest {
     public void theSlideMenuTabOpensTheMenuAndBackClosesItBeforeLeaving() {
         assertFalse(main.mainLayout.isMenuShown());
 
-        tabs().getChildAt(Constants.FRAGMENT_SLIDE_MENU).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_SLIDE_MENU).performClick();
         assertTrue(main.mainLayout.isMenuShown());
 
         main.onBackPressed();
@@ -139,7 +135,7 @@ public class MainScreenTest {
         TestSupport.runUntil("the performance panel", () -> cpu.isShown() && cpu.getText().length() > 0);
         assertTrue(main.toolbar.findViewById(R.id.btnEdit).isShown());
 
-        tabs().getChildAt(Constants.FRAGMENT_LED).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_LED).performClick();
         TestSupport.settle();
         assertFalse(main.toolbar.findViewById(R.id.btnEdit).isShown());
         TestSupport.settings("main", "cpu=91");
@@ -147,14 +143,14 @@ public class MainScreenTest {
         TestSupport.settle();
         assertEquals("37%", cpu.getText().toString());
 
-        tabs().getChildAt(Constants.FRAGMENT_PERFORMANCE).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_PERFORMANCE).performClick();
         TestSupport.runUntil("the next poll", () -> cpu.getText().toString().equals("91%"));
         assertTrue(main.toolbar.findViewById(R.id.btnEdit).isShown());
     }
 
     @Test
     public void closingTheMainScreenEndsItsReaderThreads() throws InterruptedException {
-        tabs().getChildAt(Constants.FRAGMENT_TUNER).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
         TestSupport.runUntil("three readers", () -> readerThreads() == 3);
 
         controller.pause().stop().destroy();

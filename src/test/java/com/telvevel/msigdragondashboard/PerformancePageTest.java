@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -143,14 +142,13 @@ public class PerformancePageTest {
         startStandIn();
         openPanel();
         Button edit = (Button) main.toolbar.findViewById(R.id.btnEdit);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
 
         edit.performClick();
         TestSupport.settle();
         assertEquals("Done", edit.getText().toString());
         CheckBox fanSpeed = (CheckBox) main.findViewById(R.id.chkFanSpeed);
         assertTrue(fanSpeed.isShown());
-        tabs.getChildAt(1).performClick();
+        TestSupport.tab(main, 1).performClick();
         assertEquals(0, main.carouselFragment.pager.getCurrentItem());
         assertFalse(main.carouselFragment.pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
 
@@ -161,7 +159,7 @@ public class PerformancePageTest {
         assertEquals("Edit", edit.getText().toString());
         assertFalse(rowShown(R.id.rowFanSpeed));
         assertTrue(rowShown(R.id.rowFPS));
-        tabs.getChildAt(1).performClick();
+        TestSupport.tab(main, 1).performClick();
         assertEquals(1, main.carouselFragment.pager.getCurrentItem());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("Performance", 0).getBoolean("FanSpeed", true));
 

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,12 +53,12 @@ final class TestSupport {
         return file;
     }
 
-    /** Starts stubs/DesktopServer.java on a loopback address, with settings replaced as given. */
-    static Process startStandIn(String address, String... settings) throws IOException, InterruptedException {
+    /** Starts stubs/DesktopServer.java on a loopback address with the arguments given after --bind. */
+    static Process startStandIn(String address, String... arguments) throws IOException, InterruptedException {
         if (listening(address)) throw new IOException("a server already listens on " + address);
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "stubs/DesktopServer.java", "--bind", address));
-        command.addAll(Arrays.asList(settings));
+        command.addAll(Arrays.asList(arguments));
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File("target/stand-in-" + address + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
@@ -84,6 +86,11 @@ final class TestSupport {
                 .putExtra("ServerIP", serverIP).putExtra("ServerName", "GAMING-PC")
                 .putExtra("ClientIP", "127.0.0.1").putExtra("DragonCenterVersion", "1.2.0");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The tab of the main screen's tab strip at the position given. */
+    static View tab(MainActivity main, int position) {
+        return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(position);
     }
 
     /** Asks the server for its state through the app's one-shot client; the data past the group and code. */
@@ -114,10 +121,7 @@ final class TestSupport {
     /** Runs the main looper for half a second, as a user waits for the screen to settle before the next tap. */
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        runUntil("half a second", () -> System.currentTimeMillis() >= end);
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */

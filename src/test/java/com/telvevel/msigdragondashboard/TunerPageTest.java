@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -40,13 +39,9 @@ public class TunerPageTest {
         controller = TestSupport.startMain(SERVER);
         main = controller.get();
         TestSupport.runUntil("the pages", () -> main.carouselFragment.adapter.getRegisteredFragment(0) != null);
-        tab(Constants.FRAGMENT_TUNER).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
         TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.tunerFragment.intSocketServerReceived != null);
         TestSupport.settle();
-    }
-
-    private View tab(int position) {
-        return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(position);
     }
 
     private ExpandableListView list(int id) {
@@ -184,11 +179,11 @@ public class TunerPageTest {
         assertEquals("type 2 offers only eco and user", 2, visible);
 
         // the tuner page reads again when it becomes current, and its buttons stay on it
-        tab(Constants.FRAGMENT_LED).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_LED).performClick();
         TestSupport.settle();
         assertFalse(toolbarButtonShown(R.id.btnTuner));
         TestSupport.settings("tuner", "shiftType=1", "shiftIndex=2");
-        tab(Constants.FRAGMENT_TUNER).performClick();
+        TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
         TestSupport.runUntil("the three older modes", () -> "Green".equals(selected(SHIFT)));
         assertEquals(3, list(R.id.lstTuner).getExpandableListAdapter().getChildrenCount(SHIFT));
     }
