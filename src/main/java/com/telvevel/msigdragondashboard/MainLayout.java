@@ -3,13 +3,13 @@ package com.telvevel.msigdragondashboard;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 /**
- * Root of the main screen: the slide menu (first child) beside the content (second child).
+ * Root of the main screen: the content (first child) and the slide menu over it (second child).
  * The menu starts hidden.
  */
-public class MainLayout extends LinearLayout {
+public class MainLayout extends FrameLayout {
     public MainActivity thisActivity;
     public boolean pagingEnabled = true;
 
@@ -18,10 +18,10 @@ public class MainLayout extends LinearLayout {
     }
 
     public boolean isMenuShown() {
-        return getChildAt(0).getVisibility() == View.VISIBLE;
+        return getChildAt(1).getVisibility() == View.VISIBLE;
     }
 
     public void toggleMenu() {
-        getChildAt(0).setVisibility(isMenuShown() ? View.GONE : View.VISIBLE);
+        getChildAt(1).setVisibility(isMenuShown() ? View.GONE : View.VISIBLE);
     }
 }
