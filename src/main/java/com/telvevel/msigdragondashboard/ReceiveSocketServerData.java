@@ -184,8 +184,8 @@ public class ReceiveSocketServerData implements Runnable {
                         }
                     }
                 } else {
-                    // Until the sender connects the socket. The pause also makes this thread read
-                    // the socket's state again, and an interrupt from onPause ends it.
+                    // Waits for a sender to connect the socket. The pause makes this thread read
+                    // the socket's state afresh each time, and an interrupt from onPause ends it.
                     Thread.sleep(10);
                 }
             }
