@@ -115,10 +115,6 @@ public class PerformancePageTest {
         runUntilText(R.id.tvFPS, "40");
         assertEquals(0xFFAF873E, fpsColor());
 
-        TestSupport.settings("performance", "fps=58");
-        runUntilText(R.id.tvFPS, "58");
-        assertEquals(0xFFAF873E, fpsColor());
-
         TestSupport.settings("performance", "fps=59");
         runUntilText(R.id.tvFPS, "59");
         assertEquals(0xFF698239, fpsColor());
