@@ -31,8 +31,8 @@ public class DeviceSearchTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        if (controller != null) controller.pause().stop().destroy();
         for (Process standIn : standIns) standIn.destroyForcibly().waitFor();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private DeviceListActivity search(String clientIP) {
