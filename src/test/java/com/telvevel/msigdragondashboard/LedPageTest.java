@@ -10,34 +10,24 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LedPageTest {
-    private static final String SERVER = "127.0.0.2";
-    private Process standIn;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        if (standIn != null) standIn.destroyForcibly().waitFor();
-        if (controller != null) controller.pause().stop().destroy();
+public class LedPageTest extends MainScreenFixture {
+    public LedPageTest() {
+        super("led");
     }
 
     private void openLedPage(String... settings) throws Exception {
-        standIn = TestSupport.startStandIn(SERVER, "--settings", TestSupport.settings("led", settings).getPath());
+        startStandIn(settings);
         openMainOnLedTab();
     }
 
     private void openMainOnLedTab() throws InterruptedException {
-        controller = TestSupport.startMain(SERVER);
-        main = controller.get();
+        openMain();
         // the LED page draws its panel for the LED theme that the performance page's tuner read gives
         TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.performanceFragment.byteSocketServerReceivedForSystemTuner != null);
         TestSupport.tab(main, Constants.FRAGMENT_LED).performClick();
@@ -100,7 +90,7 @@ public class LedPageTest {
         assertTrue(main.findViewById(R.id.layoutNotSupportLEDWizard).isShown());
 
         controller.pause().stop().destroy();
-        TestSupport.settings("led", "ledTheme=1", "ledMode=255");
+        changeSettings("ledTheme=1", "ledMode=255");
         openMainOnLedTab();
         runUntilRead();
 

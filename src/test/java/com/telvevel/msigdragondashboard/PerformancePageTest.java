@@ -13,37 +13,21 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class PerformancePageTest {
-    private Process standIn;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        if (standIn != null) standIn.destroyForcibly().waitFor();
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    private File startStandIn(String... settings) throws Exception {
-        File file = TestSupport.settings("performance", settings);
-        standIn = TestSupport.startStandIn("127.0.0.2", "--settings", file.getPath());
-        return file;
+public class PerformancePageTest extends MainScreenFixture {
+    public PerformancePageTest() {
+        super("performance");
     }
 
     private void openPanel() throws InterruptedException {
-        controller = TestSupport.startMain("127.0.0.2");
-        main = controller.get();
+        openMain();
         TestSupport.runUntil("the performance panel", () -> main.carouselFragment.adapter.performanceFragment.layoutPerformance.isShown());
     }
 
@@ -65,9 +49,8 @@ public class PerformancePageTest {
 
     @Test
     public void showsTheServersFiguresAfterTheSyncedDialogAndFollowsTheirChanges() throws Exception {
-        File settings = startStandIn();
-        controller = TestSupport.startMain("127.0.0.2");
-        main = controller.get();
+        startStandIn();
+        openMain();
 
         TestSupport.runUntil("the synced dialog", () -> ShadowDialog.getLatestDialog() != null);
         ProgressDialog synced = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -98,7 +81,7 @@ public class PerformancePageTest {
         // the tuner read at the start hands the LED theme to the LED page
         assertEquals(1, main.tunerLEDTheme);
 
-        TestSupport.settings("performance", "cpu=88", "fan1=1200");
+        changeSettings("cpu=88", "fan1=1200");
         runUntilText(R.id.tvCPUValue, "88%");
         assertEquals("1200 rpm", text(R.id.tvFanSpeedValue));
     }
@@ -111,11 +94,11 @@ public class PerformancePageTest {
         assertEquals(0xFF990000, fpsColor());
         assertEquals("None", text(R.id.tvGPUDegreeValue));
 
-        TestSupport.settings("performance", "fps=40");
+        changeSettings("fps=40");
         runUntilText(R.id.tvFPS, "40");
         assertEquals(0xFFAF873E, fpsColor());
 
-        TestSupport.settings("performance", "fps=59");
+        changeSettings("fps=59");
         runUntilText(R.id.tvFPS, "59");
         assertEquals(0xFF698239, fpsColor());
     }

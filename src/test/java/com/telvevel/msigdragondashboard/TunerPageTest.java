@@ -12,32 +12,22 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TunerPageTest {
-    private static final String SERVER = "127.0.0.2";
+public class TunerPageTest extends MainScreenFixture {
     private static final int SHIFT = 0, FAN = 1, COLOR_THEME = 2, LED_SCENARIO = 3;
-    private Process standIn;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @After
-    public void tearDown() throws InterruptedException {
-        if (standIn != null) standIn.destroyForcibly().waitFor();
-        if (controller != null) controller.pause().stop().destroy();
+    public TunerPageTest() {
+        super("tuner");
     }
 
     private void openTunerPage(String... settings) throws Exception {
-        standIn = TestSupport.startStandIn(SERVER, "--settings", TestSupport.settings("tuner", settings).getPath());
-        controller = TestSupport.startMain(SERVER);
-        main = controller.get();
+        startStandIn(settings);
+        openMain();
         TestSupport.runUntil("the pages", () -> main.carouselFragment.adapter.getRegisteredFragment(0) != null);
         TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
         TestSupport.runUntil("the tuner read", () -> main.carouselFragment.adapter.tunerFragment.intSocketServerReceived != null);
@@ -182,7 +172,7 @@ public class TunerPageTest {
         TestSupport.tab(main, Constants.FRAGMENT_LED).performClick();
         TestSupport.settle();
         assertFalse(toolbarButtonShown(R.id.btnTuner));
-        TestSupport.settings("tuner", "shiftType=1", "shiftIndex=2");
+        changeSettings("shiftType=1", "shiftIndex=2");
         TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
         TestSupport.runUntil("the three older modes", () -> "Green".equals(selected(SHIFT)));
         assertEquals(3, list(R.id.lstTuner).getExpandableListAdapter().getChildrenCount(SHIFT));
