@@ -18,8 +18,6 @@ public class BackPressImpl implements OnBackPressListener {
 
     @Override
     public boolean onBackPressed() {
-        if (parentFragment == null) return false;
-
         FragmentManager childFragmentManager = parentFragment.getChildFragmentManager();
         if (childFragmentManager.getBackStackEntryCount() == 0) return false;
 
