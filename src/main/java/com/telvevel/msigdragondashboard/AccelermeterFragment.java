@@ -176,9 +176,6 @@ public class AccelermeterFragment extends RootFragment implements SensorEventLis
 			Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteFinalCommand,
 					this.socket, true));
 			fst.start();
-			// The join blocks the caller until the send finishes, so packets on the shared socket
-			// go out one at a time.
-			fst.join();
 		} catch (Exception ex) {
 			Log.d("Accelermeter", ex.toString());
 		}
@@ -186,8 +183,8 @@ public class AccelermeterFragment extends RootFragment implements SensorEventLis
 	}
 
 	/**
-	 * Returns "x;y". With mScreenHeight 360, an x delta of 22.5 gives 180 - 90 = 90, and a y delta
-	 * of 22.5 gives 360 - 180 = 180. A y delta below 0 pins y at 0.
+	 * Returns "x;y". With mScreenWidth 640, an x delta of 22.5 gives 320 - 160 = 160, and with
+	 * mScreenHeight 360 a y delta of 22.5 gives 360 - 180 = 180. A y delta below 0 pins y at 0.
 	 */
 	private String getDesktopMouseCurrentPosition(double degreeX, double degreeY) {
 		int positionX = 0, positionY = 0;
@@ -199,8 +196,8 @@ public class AccelermeterFragment extends RootFragment implements SensorEventLis
 		else if (degreeXDelta >= this.maxXDegreeDelta)
 			degreeXDelta = this.maxXDegreeDelta;
 
-		positionX = ((int) ((this.mScreenHeight) * 0.5))
-				- ((int) ((degreeXDelta / this.maxXDegreeDelta) * (this.mScreenHeight) * 0.5));
+		positionX = ((int) ((this.mScreenWidth) * 0.5))
+				- ((int) ((degreeXDelta / this.maxXDegreeDelta) * (this.mScreenWidth) * 0.5));
 
 		if (degreeYDelta <= 0)
 			degreeYDelta = 0;

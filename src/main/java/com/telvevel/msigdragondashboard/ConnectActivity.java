@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 
@@ -164,14 +165,13 @@ public class ConnectActivity extends Activity {
 				NetworkInterface intf = en.nextElement();
 				short iIPv6SubnetMaskLength = 0, iIPv4SubnetMaskLength = 0;
 
-				// Prefix lengths are read only when an interface has more than two addresses,
-				// taking entries 0 and 1; otherwise both stay 0.
-				if (intf.getInterfaceAddresses().size() > 2) {
-					iIPv6SubnetMaskLength = intf.getInterfaceAddresses()
-							.get(0).getNetworkPrefixLength();
-
-					iIPv4SubnetMaskLength = intf.getInterfaceAddresses()
-							.get(1).getNetworkPrefixLength();
+				// Each prefix length is taken from an address of its own kind on the interface; a
+				// kind the interface lacks stays 0.
+				for (InterfaceAddress interfaceAddress : intf.getInterfaceAddresses()) {
+					if (interfaceAddress.getAddress() instanceof Inet4Address)
+						iIPv4SubnetMaskLength = interfaceAddress.getNetworkPrefixLength();
+					else
+						iIPv6SubnetMaskLength = interfaceAddress.getNetworkPrefixLength();
 				}
 
 				for (Enumeration<InetAddress> enumIpAddr = intf

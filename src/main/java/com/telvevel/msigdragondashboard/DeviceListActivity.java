@@ -60,7 +60,11 @@ public class DeviceListActivity extends BaseActivity {
 
     /* ip pool variable*/
     private ArrayList<PingableDevice> pingableDeviceList = new ArrayList<PingableDevice>();
+    // A scan fills a list of its own and leaves it here when it ends; the UI thread takes it over
+    // into pingableDeviceList, the list that the device list shows.
+    private volatile ArrayList<PingableDevice> scannedDeviceList;
     private boolean scanDeviceBySpecificIP = false;
+    private Thread scanThread;
 
     /* UI variable */
     private Button btnTest;
@@ -396,8 +400,8 @@ public class DeviceListActivity extends BaseActivity {
 
                 //Start search for the entered IP
                 scanDeviceBySpecificIP = true;
-                Thread thread = new Thread(ScanDevices);
-                thread.start();
+                scanThread = new Thread(ScanDevices);
+                scanThread.start();
             }
         }
     };
@@ -407,9 +411,9 @@ public class DeviceListActivity extends BaseActivity {
         public void run() {
             long timeStart = System.currentTimeMillis();
             try {
-                // Each scan starts from an empty list, so hosts from an earlier scan never carry
-                // over.
-                pingableDeviceList.clear();
+                // Each scan starts from an empty list of its own, so hosts from an earlier scan
+                // never carry over, and the list shown stays as it is until the scan ends.
+                final ArrayList<PingableDevice> pingableDeviceList = new ArrayList<PingableDevice>();
                 ExecutorService executor = Executors.newCachedThreadPool();
                 String sClientIP;
                 try {
@@ -449,7 +453,7 @@ public class DeviceListActivity extends BaseActivity {
                     try {
                         // Manual mode probes only the typed address, so the list holds at most one
                         // device afterwards.
-                        executor.execute(new ScanDeviceWifi(editIP.getText().toString()));
+                        executor.execute(new ScanDeviceWifi(editIP.getText().toString(), pingableDeviceList));
                     } catch (Exception ex) {
 
                     }
@@ -458,7 +462,7 @@ public class DeviceListActivity extends BaseActivity {
                         // When the client is the loopback address, only that single address is
                         // probed instead of a whole range.
                         if (sClientIP.equals(LOOPBACK_ADDRESS)) {
-                            executor.execute(new ScanDeviceWifi(sClientIP));
+                            executor.execute(new ScanDeviceWifi(sClientIP, pingableDeviceList));
                         } else {
 
                             for (Integer i = 0;i < 256; i++) {
@@ -467,7 +471,7 @@ public class DeviceListActivity extends BaseActivity {
 
                                 Log.d("ScanIP", sIP);
 
-                                executor.execute(new ScanDeviceWifi(sIP));
+                                executor.execute(new ScanDeviceWifi(sIP, pingableDeviceList));
                             }
                         }
                     }
@@ -578,6 +582,12 @@ public class DeviceListActivity extends BaseActivity {
                                 }
                             });
 
+                            // The search ends: its dialog closes over the address panel.
+                            scanDeviceBySpecificIP = false;
+                            Intent intent = new Intent("BroadcastMessage");
+                            intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
+                            intent.putExtra("BroadcastToDo", 4);
+                            sendBroadcast(intent);
                             return;
                         }
 
@@ -590,6 +600,7 @@ public class DeviceListActivity extends BaseActivity {
 
                         DeviceListActivity.this.finish();
                     } else {
+                        scannedDeviceList = pingableDeviceList;
                         //BroadcastToDo.SelectDevice
                         Intent intent = new Intent("BroadcastMessage");
                         intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
@@ -625,9 +636,11 @@ public class DeviceListActivity extends BaseActivity {
         class ScanDeviceWifi implements Runnable {
 
             String IP;
+            ArrayList<PingableDevice> pingableDeviceList;
 
-            ScanDeviceWifi(String sIP) {
+            ScanDeviceWifi(String sIP, ArrayList<PingableDevice> devices) {
                 IP = sIP;
+                pingableDeviceList = devices;
             }
 
             /**
@@ -770,6 +783,12 @@ public class DeviceListActivity extends BaseActivity {
 
                             layoutDeviceList.setVisibility((View.VISIBLE));
 
+                            if (scannedDeviceList != null) {
+                                pingableDeviceList.clear();
+                                pingableDeviceList.addAll(scannedDeviceList);
+                                scannedDeviceList = null;
+                            }
+
                             // Devices are shown in ascending host name order, ignoring letter
                             // case.
                             Collections.sort(pingableDeviceList, new Comparator<PingableDevice>() {
@@ -892,6 +911,10 @@ public class DeviceListActivity extends BaseActivity {
         super.onDestroy();
         //Unregister receiver for broadcasting message
         unregisterReceiver(receiver);
+        // A search that opens the main screen finishes this activity with its dialog showing.
+        if (processDialog != null) {
+            processDialog.dismiss();
+        }
     }
 
     @Override
@@ -910,6 +933,11 @@ public class DeviceListActivity extends BaseActivity {
         intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
         intent.putExtra("BroadcastToDo", 0);
         sendBroadcast(intent);
+
+        // A search still running from before the user left goes on, with its dialog.
+        if (scanThread != null && scanThread.isAlive()) {
+            return;
+        }
 
         // A null adapter means no list has been built yet. In that case a search starts with its
         // progress dialog. Otherwise the list built earlier is shown again. The Init broadcast
@@ -932,8 +960,8 @@ public class DeviceListActivity extends BaseActivity {
         }
 
         if(mAdapter == null) {
-            Thread thread = new Thread(ScanDevices);
-            thread.start();
+            scanThread = new Thread(ScanDevices);
+            scanThread.start();
         }
     }
 
@@ -994,8 +1022,8 @@ public class DeviceListActivity extends BaseActivity {
     }
 
     /**
-     * Only the first two version parts are compared, as one decimal number. The server must be at
-     * least the client. For example, server "2.1.0" and client "2.0.5" give 2.1 >= 2.0, a match.
+     * Only the first two version parts are compared, major first, then minor, as whole numbers. The
+     * server must be at least the client. For example, server "2.10.0" and client "2.9.5" match.
      */
     private boolean clientServerVersionMatched(String serverAppVersion) {
         boolean isMatched = true;
@@ -1008,11 +1036,14 @@ public class DeviceListActivity extends BaseActivity {
         // failure.
         if (serverVersion.length < 2 || clientVersion.length < 2) return false;
 
-        float serverVersionMajor = Float.parseFloat(serverVersion[0] + "." + serverVersion[1]);
-        float clientVersionMajor = Float.parseFloat(clientVersion[0] + "." + clientVersion[1]);
+        int serverVersionMajor = Integer.parseInt(serverVersion[0]);
+        int clientVersionMajor = Integer.parseInt(clientVersion[0]);
+        int serverVersionMinor = Integer.parseInt(serverVersion[1]);
+        int clientVersionMinor = Integer.parseInt(clientVersion[1]);
 
         //server 大於等於 client
-        if(!(serverVersionMajor >= clientVersionMajor)) {
+        if(serverVersionMajor < clientVersionMajor
+                || (serverVersionMajor == clientVersionMajor && serverVersionMinor < clientVersionMinor)) {
             isMatched = false;
         }
 

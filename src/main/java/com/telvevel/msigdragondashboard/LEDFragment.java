@@ -238,9 +238,6 @@ public class LEDFragment extends RootFragment {
             if(!sServerIP.equals("127.0.0.1")){
                 Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
                 fst.start();
-                // join() blocks the calling thread, which is the UI thread when a listener calls
-                // this, until the send thread ends.
-                fst.join();
             }
             Intent intent1 = new Intent("BroadcastMessage");
             intent1.putExtra("BroadcastSource", 0);
@@ -266,7 +263,10 @@ public class LEDFragment extends RootFragment {
             @Override
             public void run() {
                 try {
-
+                    // The controls only show what was read: their listeners, which write, rest
+                    // until the end.
+                    modeGroup.setOnCheckedChangeListener(null);
+                    colorGroup.setOnCheckedChangeListener(null);
 
                     // The theme decides which table shows and which labels the five mode buttons
                     // carry. The button-to-byte mapping stays the same.
@@ -303,8 +303,6 @@ public class LEDFragment extends RootFragment {
                     int ledMode = byteSocketServerReceived[8] & 0xFF;
                     switch (ledMode) {
                         case MODE_NORMAL:
-                            // setChecked fires modeGroup's listener when the checked button
-                            // changes, and that listener sends a write.
                             rdoModeNormal.setChecked(true);
                             break;
                         case MODE_BREATHING:
@@ -409,9 +407,9 @@ public class LEDFragment extends RootFragment {
                     }
 
 
-                    // Read without masking, so values 128..255 arrive negative. Values 0..5 check
-                    // the matching button.
-                    int color = (int) byteSocketServerReceived[11];
+                    // Masking keeps 128..255 positive, so the no-color value 255 clears the buttons.
+                    // Values 0..5 check the matching button.
+                    int color = byteSocketServerReceived[11] & 0xFF;
                     if(color < 6) {
                         switch (color) {
                             case COLOR_RED:
@@ -435,18 +433,23 @@ public class LEDFragment extends RootFragment {
                         }
                     }
                     else{
-                        // Values 6 and above leave every color button unchecked.
+                        // Values 6 and above leave every color button unchecked, and the group with
+                        // no checked button, so that a later write sends COLOR_NONE.
                         rdoColorRed.setChecked(false);
                         rdoColorPink.setChecked(false);
                         rdoColorYellow.setChecked(false);
                         rdoColorGreen.setChecked(false);
                         rdoColorWater.setChecked(false);
                         rdoColorBlue.setChecked(false);
+                        colorGroup.clearCheck();
                     }
 
                     iUpdateTimes++;
                 } catch (Exception e) {
                     Log.d("updateUIData", e.toString());
+                } finally {
+                    modeGroup.setOnCheckedChangeListener(onCheckedChangeListener);
+                    colorGroup.setOnCheckedChangeListener(onColorCheckedChangeListener);
                 }
                 Intent intent1 = new Intent("BroadcastMessage");
                 intent1.putExtra("BroadcastSource", 0);
@@ -515,7 +518,6 @@ public class LEDFragment extends RootFragment {
 
             Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
             fst.start();
-            fst.join();
         }
         catch (Exception e) {
             Log.d("performance", "error");

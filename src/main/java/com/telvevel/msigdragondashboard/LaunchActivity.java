@@ -29,6 +29,7 @@ public class LaunchActivity extends BaseActivity
 {
 
 	private final int SPLASH_DISPLAY_LENGTH = 1000;
+	private Handler handler = new Handler();
 	private ImageView ivLaunch;
 	// Receiver reference
 	private MyReceiver receiver;
@@ -46,24 +47,31 @@ public class LaunchActivity extends BaseActivity
 			byte[] byteCommand = new byte[2];
 
 			byteCommand[0] = 0x00;
-			Thread fst = new Thread(new SendCommandToSocketServer("127.0.0.1",
+			final Thread fst = new Thread(new SendCommandToSocketServer("127.0.0.1",
 					(LaunchActivity) v.getContext(), byteCommand));
 			fst.start();
 			Log.d("command", "command " + String.valueOf(byteCommand[0]));
 
-			try
+			// The wait for the reply runs on a thread of its own, so the click handler returns at once.
+			new Thread(new Runnable()
 			{
-				// join makes the click handler wait for the sender thread, so
-				// byteSocketServerReceived is decoded only after that thread has finished.
-				fst.join();
-				String stmp;
+				public void run()
+				{
+					try
+					{
+						// join makes this thread wait for the sender thread, so
+						// byteSocketServerReceived is decoded only after that thread has finished.
+						fst.join();
+						String stmp;
 
-				stmp = new String(byteSocketServerReceived, "UTF-8");
-				Log.d("hostname", "hostname " + stmp);
-			} catch (Exception ex)
-			{
-				Log.d("command", ex.toString());
-			}
+						stmp = new String(byteSocketServerReceived, "UTF-8");
+						Log.d("hostname", "hostname " + stmp);
+					} catch (Exception ex)
+					{
+						Log.d("command", ex.toString());
+					}
+				}
+			}).start();
 		}
 	};
 
@@ -135,8 +143,8 @@ public class LaunchActivity extends BaseActivity
 		btnSocketClient.setOnClickListener(sendSocketCommand);
 
 		// After 1000 ms the connect screen opens and this activity finishes, so Back never returns
-		// to the splash.
-		new Handler().postDelayed(new Runnable(){
+		// to the splash. Leaving the splash earlier cancels it.
+		handler.postDelayed(new Runnable(){
 
 			public void run() {
 
@@ -162,6 +170,10 @@ public class LaunchActivity extends BaseActivity
 	{
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		handler.removeCallbacksAndMessages(null);
+		// The test server stops with the splash that started it.
+		if (mBound)
+			unbindService(mConnection);
 	}
 
 	// Broadcast receiver
@@ -204,12 +216,14 @@ public class LaunchActivity extends BaseActivity
 				NetworkInterface intf = en.nextElement();
 				short networkIPv4PrefixLength = 0;
 				short networkIPv6PrefixLength = 0;
-				// Prefix lengths are read only on interfaces that list more than two addresses,
-				// taking entries 0 and 1. Any other interface reports 0 for both.
-				if (intf.getInterfaceAddresses().size() > 2)
+				// Each prefix length is taken from an address of its own kind on the interface; a
+				// kind the interface lacks reports 0.
+				for (InterfaceAddress interfaceAddress : intf.getInterfaceAddresses())
 				{
-					networkIPv6PrefixLength = ((InterfaceAddress) intf.getInterfaceAddresses().get(0)).getNetworkPrefixLength();
-					networkIPv4PrefixLength = ((InterfaceAddress) intf.getInterfaceAddresses().get(1)).getNetworkPrefixLength();
+					if (interfaceAddress.getAddress() instanceof Inet4Address)
+						networkIPv4PrefixLength = interfaceAddress.getNetworkPrefixLength();
+					else
+						networkIPv6PrefixLength = interfaceAddress.getNetworkPrefixLength();
 				}
 
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )

@@ -103,9 +103,6 @@ import java.net.Socket;
             if (!sServerIP.equals("127.0.0.1")) {
                 Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
                 fst.start();// spawn thread
-                // join() blocks the calling thread, here the UI thread, until the send thread
-                // ends.
-                fst.join();
             }
         } catch (Exception e) {
             Log.d("performance", "error");
@@ -281,7 +278,6 @@ import java.net.Socket;
 
             Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
             fst.start();// spawn thread
-            fst.join();
         } catch (Exception e) {
             Log.d("performance", "error");
         }
@@ -293,14 +289,12 @@ import java.net.Socket;
 
         View rootView = inflater.inflate(R.layout.fragment_performance, container, false);
 
-        // This runs before thisActivity and socket are assigned, so the address read fails into
-        // the catch and the loopback default stays.
-        getPerformanceData();
-
         thisActivity = (MainActivity) getActivity();
         tableTune = (TableLayout) rootView.findViewById(R.id.tableTune);
 
         socket = new Socket();
+
+        getPerformanceData();
 
         layoutPerformance = (RelativeLayout)rootView.findViewById(R.id.framePerformance);
         // The panel and the edit button stay hidden until the first performance packet, when

@@ -5,6 +5,9 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Keeps reading replies from a shared socket. Each accepted reply is stored on the fragment, and
@@ -36,152 +39,153 @@ public class ReceiveSocketServerData implements Runnable {
                     // no buffer of its own, so no bytes are lost between passes.
                     DataInputStream in = new DataInputStream(socket.getInputStream());
 
-                    Long startTime = System.currentTimeMillis();
-
-                    // wait up to 3 seconds for incoming data
-                    while (true) {
-                        if (in != null && in.available() > 0 ) {
-                            break;
-                        } else {
-                            Long spentTime = System.currentTimeMillis() - startTime;
-                            // After 3000 ms with nothing available, the check below fails and the
-                            // outer loop starts over.
-                            if (spentTime >= 3000) {
-                                break;
-                            }
+                    // Waits up to 100 ms at a time for the first byte of a reply, so that an
+                    // interrupt from onPause ends this thread between replies. The end of the
+                    // stream, when the server has closed the connection, ends it too.
+                    socket.setSoTimeout(100);
+                    int firstByte;
+                    try {
+                        firstByte = in.read();
+                    } catch (SocketTimeoutException e) {
+                        if (Thread.interrupted()) {
+                            return;
                         }
+                        continue;
+                    }
+                    if (firstByte < 0) {
+                        return;
+                    }
+                    socket.setSoTimeout(0);
+
+                    // A reply is its 6-byte header, whose bytes 2 to 5 give its total length,
+                    // and the rest, which may arrive in several pieces.
+                    byte[] bytes = new byte[6];
+                    bytes[0] = (byte) firstByte;
+                    in.readFully(bytes, 1, 5);
+                    bytes = Arrays.copyOf(bytes, ByteBuffer.wrap(bytes, 2, 4).getInt());
+                    in.readFully(bytes, 6, bytes.length - 6);
+                    Integer[] intData = new Integer[bytes.length];
+                    //byte轉int
+                    for (int i=0; i < bytes.length; i++) {
+                        // Masking gives unsigned values 0..255; for example, byte -1 becomes
+                        // 255.
+                        intData[i] = bytes[i] & 0xFF;
                     }
 
+                    //log接收的byte資料
+                    Log.d("Socket Client", new String(bytes));
 
-                    if (in != null && in.available() > 0) {
-                        // Whatever bytes are available at this moment are taken as one whole
-                        // message.
-                        int length = in.available();
-                        byte[] bytes = new byte[length];
-                        in.readFully(bytes);
-                        Integer[] intData = new Integer[bytes.length];
-                        //byte轉int
-                        for (int i=0; i < bytes.length; i++) {
-                            // Masking gives unsigned values 0..255; for example, byte -1 becomes
-                            // 255.
-                            intData[i] = bytes[i] & 0xFF;
-                        }
+                    // Bytes 6 and 7 follow the 6-byte header, so they hold command and code. A
+                    // reply shorter than 8 bytes throws here, which ends this thread through
+                    // the outer catch. Values above 127 read as negative and match no case.
+                    int command = Integer.valueOf(bytes[6]);
+                    int code = Integer.valueOf(bytes[7]);
+                    // rootFragmentID selects which command/code pairs are accepted. Any other
+                    // pair is read and dropped without notice.
+                    switch (rootFragmentID) {
+                        case 0:
+                            switch (command) {
+                                case 1:
+                                    if (code == 16) {
+                                        // The fields are set before the broadcast so the
+                                        // receiver sees this reply when it reads them.
+                                        rootFragment.byteSocketServerReceived = bytes;
+                                        rootFragment.intSocketServerReceived = intData;
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        // The receiver tells replies apart only by
+                                        // BroadcastToDo, so each accepted pair keeps its own
+                                        // value.
+                                        intent.putExtra("BroadcastToDo", 5);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    break;
+                                case 2:
+                                    if (code == 17) {
+                                        // This reply goes to its own field and leaves
+                                        // byteSocketServerReceived and intSocketServerReceived
+                                        // untouched.
+                                        rootFragment.byteSocketServerReceivedForSystemTuner = bytes;
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 6);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (command) {
+                                case 3:
+                                    if (code == 17) {
+                                        rootFragment.byteSocketServerReceived = bytes;
+                                        rootFragment.intSocketServerReceived = intData;
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 7);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    else if (code == 18) {
+                                        // For code 18 only byte 8 counts: exactly 1 sets
+                                        // bWriteDataSuccessed and any other value clears it.
+                                        // No data fields are replaced, and the reply needs at
+                                        // least 9 bytes.
+                                        if (bytes[8] == 1) {
+                                            rootFragment.bWriteDataSuccessed = true;
+                                        } else {
+                                            rootFragment.bWriteDataSuccessed = false;
+                                        }
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 8);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (command) {
+                                case 2:
+                                    if (code == 17) {
+                                        rootFragment.byteSocketServerReceived = bytes;
+                                        rootFragment.intSocketServerReceived = intData;
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 6);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    else if(code == 18)
+                                    {
+                                        if (bytes[8] == 1) {
+                                            rootFragment.bWriteDataSuccessed = true;
+                                        } else {
+                                            rootFragment.bWriteDataSuccessed = false;
+                                        }
 
-                        //log接收的byte資料
-                        Log.d("Socket Client", new String(bytes));
-
-                        // Bytes 6 and 7 follow the 6-byte header, so they hold command and code. A
-                        // reply shorter than 8 bytes throws here, which ends this thread through
-                        // the outer catch. Values above 127 read as negative and match no case.
-                        int command = Integer.valueOf(bytes[6]);
-                        int code = Integer.valueOf(bytes[7]);
-                        // rootFragmentID selects which command/code pairs are accepted. Any other
-                        // pair is read and dropped without notice.
-                        switch (rootFragmentID) {
-                            case 0:
-                                switch (command) {
-                                    case 1:
-                                        if (code == 16) {
-                                            // The fields are set before the broadcast so the
-                                            // receiver sees this reply when it reads them.
-                                            rootFragment.byteSocketServerReceived = bytes;
-                                            rootFragment.intSocketServerReceived = intData;
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            // The receiver tells replies apart only by
-                                            // BroadcastToDo, so each accepted pair keeps its own
-                                            // value.
-                                            intent.putExtra("BroadcastToDo", 5);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        break;
-                                    case 2:
-                                        if (code == 17) {
-                                            // This reply goes to its own field and leaves
-                                            // byteSocketServerReceived and intSocketServerReceived
-                                            // untouched.
-                                            rootFragment.byteSocketServerReceivedForSystemTuner = bytes;
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 6);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        break;
-                                }
-                                break;
-                            case 1:
-                                switch (command) {
-                                    case 3:
-                                        if (code == 17) {
-                                            rootFragment.byteSocketServerReceived = bytes;
-                                            rootFragment.intSocketServerReceived = intData;
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 7);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        else if (code == 18) {
-                                            // For code 18 only byte 8 counts: exactly 1 sets
-                                            // bWriteDataSuccessed and any other value clears it.
-                                            // No data fields are replaced, and the reply needs at
-                                            // least 9 bytes.
-                                            if (bytes[8] == 1) {
-                                                rootFragment.bWriteDataSuccessed = true;
-                                            } else {
-                                                rootFragment.bWriteDataSuccessed = false;
-                                            }
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 8);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        break;
-                                }
-                                break;
-                            case 2:
-                                switch (command) {
-                                    case 2:
-                                        if (code == 17) {
-                                            rootFragment.byteSocketServerReceived = bytes;
-                                            rootFragment.intSocketServerReceived = intData;
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 6);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        else if(code == 18)
-                                        {
-                                            if (bytes[8] == 1) {
-                                                rootFragment.bWriteDataSuccessed = true;
-                                            } else {
-                                                rootFragment.bWriteDataSuccessed = false;
-                                            }
-
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 11);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        break;
-                                }
-                                break;
-                            // There is no case 3, so replies arriving while rootFragmentID is 3
-                            // are read and discarded.
-                            case 4:
-                                switch (command) {
-                                    case 4:
-                                        if (code == 16) {
-                                            rootFragment.byteSocketServerReceived = bytes;
-                                            rootFragment.intSocketServerReceived = intData;
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 25);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        break;
-                                }
-                                break;
-                        }
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 11);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    break;
+                            }
+                            break;
+                        // There is no case 3, so replies arriving while rootFragmentID is 3
+                        // are read and discarded.
+                        case 4:
+                            switch (command) {
+                                case 4:
+                                    if (code == 16) {
+                                        rootFragment.byteSocketServerReceived = bytes;
+                                        rootFragment.intSocketServerReceived = intData;
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 25);
+                                        mainActivity.sendBroadcast(intent);
+                                    }
+                                    break;
+                            }
+                            break;
                     }
                 } else {
                     // Waits for a sender to connect the socket. The pause makes this thread read

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Like ReceiveSocketServerData, but it rebuilds a message that spans several reads by using the
@@ -37,125 +38,127 @@ public class ReceiveSocketServerImage implements Runnable {
 
                     Long startTime = System.currentTimeMillis();
 
-                    // wait up to 3 seconds for incoming data
-                    while (true) {
-                        if (in != null && in.available() > 0 ) {
-                            break;
-                        } else {
-                            Long spentTime = System.currentTimeMillis() - startTime;
-                            if (spentTime >= 3000) {
+                    // Waits up to 100 ms at a time for the first byte of a message. The end of the
+                    // stream, when the server has closed the connection, ends this thread.
+                    socket.setSoTimeout(100);
+                    int firstByte;
+                    try {
+                        firstByte = in.read();
+                    } catch (SocketTimeoutException e) {
+                        continue;
+                    }
+                    if (firstByte < 0) {
+                        return;
+                    }
+                    socket.setSoTimeout(0);
+
+                    // Reads come in 2048-byte chunks. A longer message takes several passes of
+                    // the inner loop.
+                    byte [] readByte = new byte[2048];
+                    readByte[0] = (byte) firstByte;
+                    int readSize = 0;
+                    byte[] byteSocketMessageHeader;
+                    byte[] byteSocketMessaage = null;
+                    ByteArrayOutputStream messageBuffer = null;
+                    int bytesTotal = 0;
+                    int bytesRead = 0;
+
+                    startTime = System.currentTimeMillis();
+
+                    try
+                    {
+                        while (true) {
+                            // The 6-byte header is read whole first, after its first byte,
+                            // and then never more than the rest of the message, so that the
+                            // next message stays in the stream.
+                            if (bytesTotal <= 0) {
+                                in.readFully(readByte, 1, 5);
+                                readSize = 6;
+                            } else {
+                                readSize = in.read(readByte, 0, Math.min(readByte.length, bytesTotal - bytesRead));
+                            }
+                            if (readSize == -1) {
                                 break;
                             }
+
+                            // total message length is stored in bytes 2..5 of the header
+                            if(bytesTotal <= 0) {
+                                byteSocketMessageHeader = new byte[4];
+                                System.arraycopy(readByte, 2, byteSocketMessageHeader, 0, 4);
+                                // The length includes the 6 header bytes, matching how the
+                                // senders build it.
+                                bytesTotal = byteArrayToInt(byteSocketMessageHeader);
+                                // Under 8 bytes there would be no command and code at offsets
+                                // 6 and 7.
+                                if (bytesTotal < 8) {
+                                    throw new IOException("Invalid message length: " + bytesTotal);
+                                }
+                                messageBuffer = new ByteArrayOutputStream();
+                            }
+
+                            // Copying is capped at the declared length; the reads above take
+                            // no more than that.
+                            int copySize = Math.min(readSize, bytesTotal - bytesRead);
+                            messageBuffer.write(readByte, 0, copySize);
+                            bytesRead += copySize;
+
+                            if(bytesTotal <= bytesRead) {
+                                break;
+                            }
+
+                        }
+
+                        // Reached when end of stream (-1) comes before the declared length is
+                        // filled.
+                        if (bytesRead < bytesTotal) {
+                            throw new IOException("Connection closed before message was complete");
+                        }
+                        if (messageBuffer != null) {
+                            byteSocketMessaage = messageBuffer.toByteArray();
                         }
                     }
+                    catch(IOException e)
+                    {
+                        // Any framing error discards the partial message and waits for the
+                        // next one; the end of the stream then ends this thread above. Bytes
+                        // already read are not recovered.
+                        continue;
+                    }
 
+                    // Measured from the second startTime, so this covers reassembly only, not
+                    // the wait.
+                    Long spentTime = System.currentTimeMillis() - startTime;
 
-                    if (in != null && in.available() > 0) {
+                    Log.d("spentTime", "Time" +spentTime);
 
-                        // Reads come in 2048-byte chunks. A longer message takes several passes of
-                        // the inner loop.
-                        byte [] readByte = new byte[2048];
-                        int readSize = 0;
-                        byte[] byteSocketMessageHeader;
-                        byte[] byteSocketMessaage = null;
-                        ByteArrayOutputStream messageBuffer = null;
-                        int bytesTotal = 0;
-                        int bytesRead = 0;
+                    Integer[] intData = new Integer[byteSocketMessaage.length];
+                    //byte轉int
+                    for (int i=0; i < byteSocketMessaage.length; i++) {
+                        intData[i] = byteSocketMessaage[i] & 0xFF;
+                    }
 
-                        startTime = System.currentTimeMillis();
+                    //log接收的byte資料
+                    Log.d("Socket Client", new String(byteSocketMessaage));
 
-                        try
-                        {
-                            while (true) {
-                                readSize = in.read(readByte);
-                                if (readSize == -1) {
-                                    break;
-                                }
-
-                                // total message length is stored in bytes 2..5 of the header
-                                if(bytesTotal <= 0) {
-                                    // The first chunk must hold the full 6-byte header. A shorter
-                                    // one abandons the message.
-                                    if (readSize < 6) {
-                                        throw new IOException("Incomplete message header");
+                    // Values above 127 read as negative and match no case.
+                    int command = Integer.valueOf(byteSocketMessaage[6]);
+                    int code = Integer.valueOf(byteSocketMessaage[7]);
+                    switch (rootFragmentID) {
+                        case 4:
+                            switch (command) {
+                                case 4:
+                                    if (code == 16) {
+                                        rootFragment.byteSocketServerReceived = byteSocketMessaage;
+                                        rootFragment.intSocketServerReceived = intData;
+                                        Intent intent = new Intent("BroadcastMessage");
+                                        intent.putExtra("BroadcastSource", 1);
+                                        intent.putExtra("BroadcastToDo", 25);
+                                        mainActivity.sendBroadcast(intent);
                                     }
-                                    byteSocketMessageHeader = new byte[4];
-                                    System.arraycopy(readByte, 2, byteSocketMessageHeader, 0, 4);
-                                    // The length includes the 6 header bytes, matching how the
-                                    // senders build it.
-                                    bytesTotal = byteArrayToInt(byteSocketMessageHeader);
-                                    // Under 8 bytes there would be no command and code at offsets
-                                    // 6 and 7.
-                                    if (bytesTotal < 8) {
-                                        throw new IOException("Invalid message length: " + bytesTotal);
-                                    }
-                                    messageBuffer = new ByteArrayOutputStream();
-                                }
-
-                                // Copying is capped at the declared length. Extra bytes in the
-                                // same read are dropped, not kept for a next message. For example,
-                                // with a total of 266 and 2048 bytes read, only 266 are copied.
-                                int copySize = Math.min(readSize, bytesTotal - bytesRead);
-                                messageBuffer.write(readByte, 0, copySize);
-                                bytesRead += copySize;
-
-                                if(bytesTotal <= bytesRead) {
                                     break;
-                                }
-
                             }
+                            break;
 
-                            // Reached when end of stream (-1) comes before the declared length is
-                            // filled.
-                            if (bytesRead < bytesTotal) {
-                                throw new IOException("Connection closed before message was complete");
-                            }
-                            if (messageBuffer != null) {
-                                byteSocketMessaage = messageBuffer.toByteArray();
-                            }
-                        }
-                        catch(IOException e)
-                        {
-                            // Any framing error discards the partial message and waits for the
-                            // next one. Bytes already read are not recovered.
-                            continue;
-                        }
-
-                        // Measured from the second startTime, so this covers reassembly only, not
-                        // the wait.
-                        Long spentTime = System.currentTimeMillis() - startTime;
-
-                        Log.d("spentTime", "Time" +spentTime);
-
-                        Integer[] intData = new Integer[byteSocketMessaage.length];
-                        //byte轉int
-                        for (int i=0; i < byteSocketMessaage.length; i++) {
-                            intData[i] = byteSocketMessaage[i] & 0xFF;
-                        }
-
-                        //log接收的byte資料
-                        Log.d("Socket Client", new String(byteSocketMessaage));
-
-                        // Values above 127 read as negative and match no case.
-                        int command = Integer.valueOf(byteSocketMessaage[6]);
-                        int code = Integer.valueOf(byteSocketMessaage[7]);
-                        switch (rootFragmentID) {
-                            case 4:
-                                switch (command) {
-                                    case 4:
-                                        if (code == 16) {
-                                            rootFragment.byteSocketServerReceived = byteSocketMessaage;
-                                            rootFragment.intSocketServerReceived = intData;
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 1);
-                                            intent.putExtra("BroadcastToDo", 25);
-                                            mainActivity.sendBroadcast(intent);
-                                        }
-                                        break;
-                                }
-                                break;
-
-                        }
                     }
                 }
             }

@@ -16,8 +16,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * One-shot sender. It opens its own connection on port 45599, sends one framed command, and waits
- * up to 3 seconds for one reply.
+ * One-shot sender. It opens its own connection on port 45599, sends one framed command, waits
+ * up to 3 seconds for one reply, and closes the connection.
  */
 public class SendCommandToSocketServer implements Runnable {
     private String sIP;
@@ -32,9 +32,7 @@ public class SendCommandToSocketServer implements Runnable {
 
     @Override
     public void run() {
-        Socket socket = new Socket();
-
-        try {
+        try (Socket socket = new Socket()) {
             InetAddress serverAddr = InetAddress.getByName(sIP);
             SocketAddress sc_add = new InetSocketAddress(serverAddr, 45599);
             // The connect attempt gives up after 2000 ms.
@@ -74,9 +72,12 @@ public class SendCommandToSocketServer implements Runnable {
 
             while (true) {
                 if (in != null && in.available() > 0 ) {
-                    int length = in.available();
-                    byte[] bytes = new byte[length];
+                    // The reply is its 6-byte header, whose bytes 2 to 5 give its total length,
+                    // and the rest, which may arrive later.
+                    byte[] bytes = new byte[6];
                     in.readFully(bytes);
+                    bytes = Arrays.copyOf(bytes, ByteBuffer.wrap(bytes, 2, 4).getInt());
+                    in.readFully(bytes, 6, bytes.length - 6);
                     // Drops the 6-byte reply header, and only the payload is stored.
                     byte[] bytesData = Arrays.copyOfRange(bytes, 6, bytes.length);
 

@@ -58,15 +58,19 @@ public class SendCommandToSocketServerFragment implements Runnable {
                 sc_add = new InetSocketAddress(serverAddr, 45599);
             }
 
-            try {
-                // Connects only when not yet connected, so one socket serves many commands. A
-                // failed connect is only logged, and the write below then fails.
-                if(socket.isConnected() == false) {
-                    socket.connect(sc_add, 5000);
+            // The senders of one socket take turns: the first connects it and the next ones find it
+            // connected, and each command goes out whole.
+            synchronized (socket) {
+                try {
+                    // Connects only when not yet connected, so one socket serves many commands. A
+                    // failed connect is only logged, and the write below then fails.
+                    if(socket.isConnected() == false) {
+                        socket.connect(sc_add, 5000);
+                    }
                 }
-            }
-            catch (Exception ex) {
-                Log.d("Socket Client", ex.toString());
+                catch (Exception ex) {
+                    Log.d("Socket Client", ex.toString());
+                }
             }
 
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -91,8 +95,10 @@ public class SendCommandToSocketServerFragment implements Runnable {
                 Log.d("FinalCommand", String.valueOf(byteFinalCommand[ff]));
             }
 
-            out.write(byteFinalCommand, 0, (byteFinalCommand.length));
-            out.flush();
+            synchronized (socket) {
+                out.write(byteFinalCommand, 0, (byteFinalCommand.length));
+                out.flush();
+            }
 
         } catch
                 (UnknownHostException e1) {

@@ -42,7 +42,8 @@ public class SocketServerService extends Service {
     private Handler handler = new Handler();
     /**
      * Runs on the thread started by CreateSocketServer. The accept loop only ends through an
-     * IOException, for example when port 45599 is already bound by an earlier call.
+     * IOException, for example when port 45599 is already bound by an earlier call, or when
+     * onDestroy closes the server socket.
      */
     private Runnable StartSocketServer = new Runnable() {
         @Override
@@ -74,7 +75,8 @@ public class SocketServerService extends Service {
     /**
      * Request frame: at least 8 bytes, with byte 6 as the command group and byte 7 as the
      * subcommand. TCPClient puts its command bytes from offset 6. The reply is the first 8 request
-     * bytes, after subcommand remapping, followed by a payload that depends on the command.
+     * bytes, after subcommand remapping and with the reply's own length, followed by a payload that
+     * depends on the command.
      */
     public class LoopingForClinetSocket implements Runnable {
         LoopingForClinetSocket(Socket clientSocket, boolean executeOneTime){
@@ -85,7 +87,8 @@ public class SocketServerService extends Service {
         private boolean oneTimeJob;
         @Override
         public void run() {
-            // Keep serving the client; a failed or empty read is logged and retried
+            // Keep serving the client until it closes the connection; a short or unknown request is
+            // logged and the next one awaited
             while (true) {
                 try {
                     while (true) {
@@ -95,20 +98,17 @@ public class SocketServerService extends Service {
                         DataInputStream in = null;
                         DataOutputStream out = null;
                         in = new DataInputStream(socket.getInputStream());
-                        // Wait up to 200 ms for incoming data
-                        Long startTime = System.currentTimeMillis();
-                        // Spins without sleeping until bytes are buffered or 200 ms pass. Only the
-                        // bytes buffered at that point make up the request; later bytes are read
-                        // as the next request.
-                        while (in != null && in.available() <= 0 && Long.valueOf(System.currentTimeMillis() - startTime) < 200) {
-                        }
-                        byteIn = new byte[in.available()];
-                        // An idle connection (0 bytes after the wait) or a short request ends up
-                        // here. The outer loop logs it and waits again, so this is how an open
-                        // connection polls.
+                        // A request is its 6-byte header, whose bytes 2 to 5 give its total length,
+                        // and the rest. Reading waits until the whole request has arrived; the end
+                        // of the stream throws an IOException.
+                        byteIn = new byte[6];
+                        in.readFully(byteIn);
+                        byteIn = Arrays.copyOf(byteIn, ByteBuffer.wrap(byteIn, 2, 4).getInt());
+                        in.readFully(byteIn, 6, byteIn.length - 6);
+                        // A request without group and subcommand ends up here. The outer loop logs
+                        // it and waits for the next one.
                         if (byteIn.length < 8)
                             throw new Exception("No Command");
-                        in.read(byteIn, 0, byteIn.length);
                         for (int i = 0; i < byteIn.length; i++) {
                             Log.d("Socket Server", String.valueOf(byteIn[i]));
                         }
@@ -273,19 +273,22 @@ public class SocketServerService extends Service {
                         // client then gets no reply, and the loop waits for the next request.
                         if (bytesData == null)
                             throw new Exception("Unknown Command");
-                        // Reply = 8-byte header + payload. Header bytes 2..5 keep the request's
-                        // length field; they are not recomputed for the reply.
+                        // Reply = 8-byte header + payload. Header bytes 2..5 give the reply's
+                        // total length.
                         byte[] bytes = new byte[bytesHeader.length + bytesData.length];
                         ByteBuffer bytesBuffer = ByteBuffer.wrap(bytes);
                         bytesBuffer.put(bytesHeader);
                         bytesBuffer.put(bytesData);
+                        bytesBuffer.putInt(2, bytes.length);
                         out = new DataOutputStream(socket.getOutputStream());
                         out.write(bytes, 0, bytes.length);
                         out.flush();
 
-                        // Only command 0 sets this flag. Returning ends this client's thread.
+                        // Only command 0 sets this flag. Returning ends this client's thread, with
+                        // its connection closed.
                         if (oneTimeJob){
                             Log.d("OneTimeJob", "OneTimeJob");
+                            socket.close();
                             return;
                         }
                     }
@@ -298,6 +301,15 @@ public class SocketServerService extends Service {
                             Log.d("Socket Server", "Transfer failed! " + e.toString());
                         }
                     });
+                    // The client closed the connection, or it failed: this thread ends, with the
+                    // connection closed.
+                    if (e instanceof IOException) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeFailed) {
+                        }
+                        return;
+                    }
                 }
             }
         }
@@ -332,6 +344,18 @@ public class SocketServerService extends Service {
     {
         Thread fst = new Thread(StartSocketServer);
         fst.start();
+    }
+
+    /** Closes the server socket, which ends the accept loop and frees port 45599. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        } catch (IOException e) {
+            Log.d("Socket Server", e.toString());
+        }
     }
 
     private String line;

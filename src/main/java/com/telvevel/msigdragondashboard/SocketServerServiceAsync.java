@@ -30,7 +30,7 @@ public class SocketServerServiceAsync extends Service {
 
     /**
      * Runs on the thread started by CreateSocketServerAsync. Any exception from building or
-     * starting TCPServer is logged on the handler's thread, without its message.
+     * starting TCPServer is logged on the handler's thread, with its message.
      */
     private Runnable StartSocketServerAsync = new Runnable() {
         @Override
@@ -51,11 +51,11 @@ public class SocketServerServiceAsync extends Service {
                 });
                 mTCPServer.start();
             }
-            catch (Exception e){
+            catch (final Exception e){
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d("Socket Server","Build socket failed!");
+                        Log.d("Socket Server","Build socket failed!" + e.toString());
                     }
                 });
             }

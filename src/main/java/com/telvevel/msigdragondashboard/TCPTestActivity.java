@@ -43,6 +43,15 @@ public class TCPTestActivity extends ActionBarActivity {
         btnConnect.setOnClickListener(btnConnectClick);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
+    }
+
     private void persistentConnectionTest()
     {
     }

@@ -204,9 +204,8 @@ public class TunerFragment extends RootFragment {
 
     /**
      * Groups and child lists are appended in the same order (shift, fan, color, LED), so position
-     * n refers to the same group in both. Volume is always added last and has no child list.
-     * ExpandableAdapter treats group position 4 as the volume row, the position it has when all
-     * four other groups are shown.
+     * n refers to the same group in both. Volume is always added last and has no child list, so
+     * ExpandableAdapter finds it at the position after the last child list.
      */
     private void fillTunerList(Boolean showColorTheme, Boolean showLEDTheme, Boolean showShiftMode, Boolean showFanSpeed) {
         //填滿ExpandableListView
@@ -783,7 +782,6 @@ public class TunerFragment extends RootFragment {
             if (!sServerIP.equals("127.0.0.1")) {
                 Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
                 fst.start();
-                fst.join();
             }
         } catch (Exception e) {
             Log.d("performance", "error");
@@ -921,12 +919,10 @@ public class TunerFragment extends RootFragment {
                 sServerIP = thisActivity.serverIP;
             } catch (Exception e) {
             }
-            // join() makes the caller wait until the command has gone out, so the sync dialog
-            // broadcast below always follows the send. The wait happens on whichever thread called
-            // this, including the UI thread when a click listener calls it.
+            // The command goes out on a thread of its own, so a click listener that calls this
+            // does not wait for the connection.
             Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
             fst.start();
-            fst.join();
             //顯示同步中的對話框
             Intent intent = new Intent("BroadcastMessage");
             intent.putExtra("BroadcastSource", 0);
@@ -1223,8 +1219,8 @@ public class TunerFragment extends RootFragment {
     }
 
     /**
-     * This is the adapter for the tuner list. Group position 4 is treated as the volume row, which
-     * has no children.
+     * This is the adapter for the tuner list. The volume row, the group after the last child list,
+     * has no children; it is at position 4 when all four other groups are shown.
      */
     public class ExpandableAdapter extends BaseExpandableListAdapter {
         List<Map<String, String>> groups;
@@ -1244,7 +1240,7 @@ public class TunerFragment extends RootFragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            if (groupPosition == 4)
+            if (groupPosition == childs.size())
                 return 0;
             else
                 return childs.get(groupPosition).size();
@@ -1519,10 +1515,10 @@ public class TunerFragment extends RootFragment {
                 case colorThemeRGB:
                     arrTunerStringToChangeTextSize[0] = getResources().getString(R.string.color_theme_new_standard);
                     arrTunerStringToChangeTextSize[1] = getResources().getString(R.string.color_theme_new_gaming);
-                    arrTunerStringToChangeTextSize[2] = getResources().getString(R.string.color_theme_office);
-                    arrTunerStringToChangeTextSize[3] = getResources().getString(R.string.color_theme_srgb);
-                    arrTunerStringToChangeTextSize[4] = getResources().getString(R.string.color_theme_movie);
-                    arrTunerStringToChangeTextSize[5] = getResources().getString(R.string.color_theme_designer);
+                    arrTunerStringToChangeTextSize[2] = getResources().getString(R.string.color_theme_new_antiblue);
+                    arrTunerStringToChangeTextSize[3] = getResources().getString(R.string.color_theme_new_movie);
+                    arrTunerStringToChangeTextSize[4] = getResources().getString(R.string.color_theme_new_office);
+                    arrTunerStringToChangeTextSize[5] = getResources().getString(R.string.color_theme_new_light);
                     break;
             }
         } else {

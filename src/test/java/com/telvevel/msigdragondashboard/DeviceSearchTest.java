@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -137,5 +138,53 @@ public class DeviceSearchTest {
 
         activity.findViewById(R.id.btnCancel).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNameReplyThatArrivesInTwoPiecesIsReadWhole() throws Exception {
+        standIns.add(TestSupport.startStandIn("127.0.0.2"));
+        try (ServerSocket proxy = TestSupport.splittingProxy("127.0.0.3", "127.0.0.2")) {
+            DeviceListActivity activity = search("127.0.0.3");
+            TestSupport.runUntil("the device list", () -> activity.layoutDeviceList.getVisibility() == View.VISIBLE);
+
+            assertEquals("the server and the proxy in front of it", 3, activity.lvDevices.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void aSearchChangesTheListShownOnlyWhenItEnds() throws Exception {
+        standIns.add(TestSupport.startStandIn("127.0.0.2"));
+        DeviceListActivity activity = search("127.0.0.2");
+        TestSupport.runUntil("the device list", () -> activity.layoutDeviceList.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.tvNotFound).performClick();
+        TestSupport.runUntil("the address panel", () -> activity.layoutIP.getVisibility() == View.VISIBLE);
+
+        try (ServerSocket unresponsive = TestSupport.unresponsiveServer("127.0.0.4")) {
+            ((TextView) activity.findViewById(R.id.editIP)).setText("127.0.0.4");
+            activity.findViewById(R.id.btnManualConnect).performClick();
+            // while the search waits for the address, a layout pass finds the list as it was
+            Thread.sleep(500);
+            activity.lvDevices.requestLayout();
+            TestSupport.settle();
+            assertEquals(2, activity.lvDevices.getAdapter().getCount());
+        }
+
+        // the address gave no server: the search ends with an empty list
+        TestSupport.runUntil("the searched list", () -> activity.layoutDeviceList.getVisibility() == View.VISIBLE
+                && activity.lvDevices.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void leavingAndReturningDuringASearchStartsNoSecondOne() throws Exception {
+        standIns.add(TestSupport.startStandIn("127.0.0.2"));
+        // a host that never answers keeps the search at its name request for three seconds
+        try (ServerSocket silent = new ServerSocket(Constants.socketServerPort, 50, InetAddress.getByName("127.0.0.4"))) {
+            DeviceListActivity activity = search("127.0.0.2");
+            controller.pause().stop().restart().resume();
+
+            TestSupport.runUntil("the device list", () -> activity.layoutDeviceList.getVisibility() == View.VISIBLE);
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            assertEquals(2, activity.lvDevices.getAdapter().getCount());
+        }
     }
 }

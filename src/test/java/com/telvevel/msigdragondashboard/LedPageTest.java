@@ -2,6 +2,7 @@ package com.telvevel.msigdragondashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,8 @@ public class LedPageTest extends MainScreenFixture {
         assertFalse(main.findViewById(R.id.layoutNotSupportLEDWizard).isShown());
         assertEquals(View.INVISIBLE, main.toolbar.findViewById(R.id.btnEdit).getVisibility());
         TestSupport.settle();
+        // showing what was read writes nothing back
+        assertNull(main.carouselFragment.adapter.ledFragment.processDialog);
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         radio(R.id.rdoColorBlue).performClick();
@@ -123,5 +126,24 @@ public class LedPageTest extends MainScreenFixture {
         TestSupport.runUntil("the rainbow mode", () -> brightness().isEnabled());
         assertFalse(radio(R.id.rdoColorRed).isEnabled());
         TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 2, 5, 0, 3);
+    }
+
+    @Test
+    public void aColourOf255UnchecksTheColoursAndTheNextWriteSendsNone() throws Exception {
+        openLedPage();
+        TestSupport.runUntil("the LED state", () -> radio(R.id.rdoColorGreen).isChecked());
+
+        changeSettings("ledColor=255");
+        TestSupport.tab(main, Constants.FRAGMENT_PERFORMANCE).performClick();
+        TestSupport.settle();
+        TestSupport.tab(main, Constants.FRAGMENT_LED).performClick();
+        TestSupport.runUntil("the colour to clear", () -> !radio(R.id.rdoColorGreen).isChecked());
+        for (int id : new int[]{R.id.rdoColorRed, R.id.rdoColorPink, R.id.rdoColorYellow, R.id.rdoColorWater, R.id.rdoColorBlue}) {
+            assertFalse(radio(id).isChecked());
+        }
+        TestSupport.settle();
+
+        radio(R.id.rdoModeFlashing).performClick();
+        TestSupport.runUntilServerState(SERVER, Constants.CMD_GROUP_OPERATE_LED_DATA, 3, 5, 0, 255);
     }
 }

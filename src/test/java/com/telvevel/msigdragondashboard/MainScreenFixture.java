@@ -9,7 +9,7 @@ import java.io.IOException;
 abstract class MainScreenFixture {
     static final String SERVER = "127.0.0.2";
     private final String settingsName;
-    private Process standIn;
+    Process standIn;
     ActivityController<MainActivity> controller;
     MainActivity main;
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformancePageTest extends MainScreenFixture {
@@ -146,5 +149,42 @@ public class PerformancePageTest extends MainScreenFixture {
         openPanel();
         assertFalse(rowShown(R.id.rowFanSpeed));
         assertTrue(rowShown(R.id.rowWifi));
+    }
+
+    @Test
+    public void repliesThatArriveInTwoPiecesAreShownWhole() throws Exception {
+        startStandIn();
+        try (ServerSocket proxy = TestSupport.splittingProxy("127.0.0.3", SERVER)) {
+            controller = TestSupport.startMain("127.0.0.3");
+            main = controller.get();
+            TestSupport.runUntil("the performance panel", () -> main.carouselFragment.adapter.performanceFragment.layoutPerformance.isShown());
+            assertEquals("37%", text(R.id.tvCPUValue));
+            assertEquals("1350 MHz", text(R.id.tvCoreClockValue));
+        }
+    }
+
+    @Test
+    public void theReaderEndsWhenTheServerClosesTheConnection() throws Exception {
+        startStandIn();
+        openPanel();
+        Thread reader = main.carouselFragment.adapter.performanceFragment.threadReceiveSocketServerData;
+
+        standIn.destroyForcibly().waitFor();
+
+        TestSupport.runUntil("the reader to end", () -> !reader.isAlive());
+    }
+
+    @Test
+    public void thePagesDoNotHoldUpTheScreenWhileTheServerTakesNoConnection() throws Exception {
+        try (ServerSocket unresponsive = TestSupport.unresponsiveServer("127.0.0.4")) {
+            long start = System.currentTimeMillis();
+            controller = TestSupport.startMain("127.0.0.4");
+            main = controller.get();
+            // the performance poll, and the first reads of the LED and tuner pages
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 }

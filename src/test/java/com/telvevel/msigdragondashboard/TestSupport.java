@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,8 +23,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +59,7 @@ final class TestSupport {
 
     /** Starts stubs/DesktopServer.java on a loopback address with the arguments given after --bind. */
     static Process startStandIn(String address, String... arguments) throws IOException, InterruptedException {
-        if (listening(address)) throw new IOException("a server already listens on " + address);
+        if (listening(address, 11000)) throw new IOException("a server already listens on " + address);
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "stubs/DesktopServer.java", "--bind", address));
         command.addAll(Arrays.asList(arguments));
@@ -64,16 +68,17 @@ final class TestSupport {
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         long deadline = System.currentTimeMillis() + 30000;
         while (process.isAlive() && System.currentTimeMillis() < deadline) {
-            if (listening(address)) return process;
+            if (listening(address, 11000)) return process;
             Thread.sleep(100);
         }
         process.destroyForcibly();
         throw new IOException("the stand-in did not start on " + address);
     }
 
-    private static boolean listening(String address) {
+    /** Whether a server takes connections on the address and port. */
+    static boolean listening(String address, int port) {
         try (Socket probe = new Socket()) {
-            probe.connect(new InetSocketAddress(address, 11000), 200);
+            probe.connect(new InetSocketAddress(address, port), 200);
             return true;
         } catch (IOException notListening) {
             return false;
@@ -112,10 +117,61 @@ final class TestSupport {
     }
 
     /** Does the device's part of bindService: creates the service and hands its binder to the binding. */
-    static void serveBindings(Class<? extends Service> serviceClass) {
-        Service service = Robolectric.buildService(serviceClass).create().get();
+    static ServiceController<? extends Service> serveBindings(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> service = Robolectric.buildService(serviceClass).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.get().onBind(null));
+        return service;
+    }
+
+    /** A server on the address whose backlog is full: a connect to it waits until it times out. */
+    static ServerSocket unresponsiveServer(String address) throws IOException {
+        ServerSocket server = new ServerSocket(Constants.socketServerPort, 1, InetAddress.getByName(address));
+        while (true) {
+            try {
+                new Socket().connect(new InetSocketAddress(address, Constants.socketServerPort), 300);
+            } catch (SocketTimeoutException full) {
+                return server;
+            }
+        }
+    }
+
+    /**
+     * A server on the address that passes each connection on to the target's server, and each piece
+     * of the target's replies back in two parts 100 ms apart, as a slow network may deliver them.
+     */
+    static ServerSocket splittingProxy(String address, String target) throws IOException {
+        ServerSocket proxy = new ServerSocket(Constants.socketServerPort, 50, InetAddress.getByName(address));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = proxy.accept();
+                    Socket server = new Socket(target, Constants.socketServerPort);
+                    new Thread(() -> pass(app, server, Integer.MAX_VALUE)).start();
+                    new Thread(() -> pass(server, app, 4)).start();
+                }
+            } catch (IOException closed) {
+                // the test closed the proxy
+            }
+        }).start();
+        return proxy;
+    }
+
+    /** Copies what arrives on one socket to the other, the first part of each piece alone; closes both at the end. */
+    private static void pass(Socket from, Socket to, int firstPart) {
+        try (Socket in = from; Socket out = to) {
+            byte[] buffer = new byte[4096];
+            for (int length; (length = in.getInputStream().read(buffer)) > 0; ) {
+                int part = Math.min(firstPart, length);
+                out.getOutputStream().write(buffer, 0, part);
+                if (part < length) {
+                    Thread.sleep(100);
+                    out.getOutputStream().write(buffer, part, length - part);
+                }
+            }
+        } catch (IOException | InterruptedException ended) {
+            // either side closed
+        }
     }
 
     /** Runs the main looper for half a second, as a user waits for the screen to settle before the next tap. */

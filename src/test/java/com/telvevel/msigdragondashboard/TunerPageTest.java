@@ -177,4 +177,15 @@ public class TunerPageTest extends MainScreenFixture {
         TestSupport.runUntil("the three older modes", () -> "Green".equals(selected(SHIFT)));
         assertEquals(3, list(R.id.lstTuner).getExpandableListAdapter().getChildrenCount(SHIFT));
     }
+
+    @Test
+    public void withoutAnLedThemeTheVolumeRowMovesUpAndOpensNoEntries() throws Exception {
+        openTunerPage("ledTheme=0");
+        ExpandableListView list = list(R.id.lstTuner);
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(3)), 3);
+
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(3));
+    }
 }
