@@ -435,12 +435,6 @@ public class LEDFragment extends RootFragment {
                     else{
                         // Values 6 and above leave every color button unchecked, and the group with
                         // no checked button, so that a later write sends COLOR_NONE.
-                        rdoColorRed.setChecked(false);
-                        rdoColorPink.setChecked(false);
-                        rdoColorYellow.setChecked(false);
-                        rdoColorGreen.setChecked(false);
-                        rdoColorWater.setChecked(false);
-                        rdoColorBlue.setChecked(false);
                         colorGroup.clearCheck();
                     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -57,13 +58,7 @@ public class ReceiveSocketServerData implements Runnable {
                     }
                     socket.setSoTimeout(0);
 
-                    // A reply is its 6-byte header, whose bytes 2 to 5 give its total length,
-                    // and the rest, which may arrive in several pieces.
-                    byte[] bytes = new byte[6];
-                    bytes[0] = (byte) firstByte;
-                    in.readFully(bytes, 1, 5);
-                    bytes = Arrays.copyOf(bytes, ByteBuffer.wrap(bytes, 2, 4).getInt());
-                    in.readFully(bytes, 6, bytes.length - 6);
+                    byte[] bytes = readMessage(in, firstByte);
                     Integer[] intData = new Integer[bytes.length];
                     //byte轉int
                     for (int i=0; i < bytes.length; i++) {
@@ -199,5 +194,18 @@ public class ReceiveSocketServerData implements Runnable {
             // Nothing restarts the loop.
             Log.d("Receive data", e.toString());
         }
+    }
+
+    /**
+     * Reads the rest of a message whose first byte has been read: its 6-byte header, whose bytes 2
+     * to 5 give its total length, and the rest, which may arrive in several pieces.
+     */
+    static byte[] readMessage(DataInputStream in, int firstByte) throws IOException {
+        byte[] bytes = new byte[6];
+        bytes[0] = (byte) firstByte;
+        in.readFully(bytes, 1, 5);
+        bytes = Arrays.copyOf(bytes, ByteBuffer.wrap(bytes, 2, 4).getInt());
+        in.readFully(bytes, 6, bytes.length - 6);
+        return bytes;
     }
 }

@@ -36,7 +36,7 @@ public class ReceiveSocketServerImage implements Runnable {
                 if(socket.isConnected() == true) {
                     DataInputStream in = new DataInputStream(socket.getInputStream());
 
-                    Long startTime = System.currentTimeMillis();
+                    Long startTime;
 
                     // Waits up to 100 ms at a time for the first byte of a message. The end of the
                     // stream, when the server has closed the connection, ends this thread.

@@ -72,12 +72,8 @@ public class SendCommandToSocketServer implements Runnable {
 
             while (true) {
                 if (in != null && in.available() > 0 ) {
-                    // The reply is its 6-byte header, whose bytes 2 to 5 give its total length,
-                    // and the rest, which may arrive later.
-                    byte[] bytes = new byte[6];
-                    in.readFully(bytes);
-                    bytes = Arrays.copyOf(bytes, ByteBuffer.wrap(bytes, 2, 4).getInt());
-                    in.readFully(bytes, 6, bytes.length - 6);
+                    // The whole reply, by the length in its header; the rest may arrive later.
+                    byte[] bytes = ReceiveSocketServerData.readMessage(in, in.readUnsignedByte());
                     // Drops the 6-byte reply header, and only the payload is stored.
                     byte[] bytesData = Arrays.copyOfRange(bytes, 6, bytes.length);
 

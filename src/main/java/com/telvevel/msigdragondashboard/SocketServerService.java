@@ -98,13 +98,9 @@ public class SocketServerService extends Service {
                         DataInputStream in = null;
                         DataOutputStream out = null;
                         in = new DataInputStream(socket.getInputStream());
-                        // A request is its 6-byte header, whose bytes 2 to 5 give its total length,
-                        // and the rest. Reading waits until the whole request has arrived; the end
-                        // of the stream throws an IOException.
-                        byteIn = new byte[6];
-                        in.readFully(byteIn);
-                        byteIn = Arrays.copyOf(byteIn, ByteBuffer.wrap(byteIn, 2, 4).getInt());
-                        in.readFully(byteIn, 6, byteIn.length - 6);
+                        // The whole request, by the length in its header. Reading waits until it
+                        // has arrived; the end of the stream throws an IOException.
+                        byteIn = ReceiveSocketServerData.readMessage(in, in.readUnsignedByte());
                         // A request without group and subcommand ends up here. The outer loop logs
                         // it and waits for the next one.
                         if (byteIn.length < 8)

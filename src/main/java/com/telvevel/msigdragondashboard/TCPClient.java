@@ -96,14 +96,11 @@ public class TCPClient {
 
                 in = new DataInputStream(socket.getInputStream());
 
-                // The reply is its 6-byte header, whose bytes 2 to 5 give its total length, and the
-                // rest. Reading waits for each part up to the receive timeout; a reply that does not
-                // come in time throws and the inner catch logs it.
+                // The whole reply, by the length in its header. Reading waits for each part up to
+                // the receive timeout; a reply that does not come in time throws and the inner catch
+                // logs it.
                 socket.setSoTimeout(Constants.socketServerReceivedDataTimeoutMillionSecond);
-                byte[] bytes = new byte[6];
-                in.readFully(bytes);
-                bytes = Arrays.copyOf(bytes, ByteBuffer.wrap(bytes, 2, 4).getInt());
-                in.readFully(bytes, 6, bytes.length - 6);
+                byte[] bytes = ReceiveSocketServerData.readMessage(in, in.readUnsignedByte());
 
                 // Drops 6 bytes. The server's reply header is 8 bytes, so the group and subcommand
                 // bytes stay at the start of bytesData.

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -150,15 +149,10 @@ public class MainScreenTest {
     @Test
     public void closingTheMainScreenEndsItsReaderThreads() throws InterruptedException {
         TestSupport.tab(main, Constants.FRAGMENT_TUNER).performClick();
-        TestSupport.runUntil("three readers", () -> readerThreads() == 3);
+        TestSupport.runUntil("three readers", () -> TestSupport.threadsRunning(ReceiveSocketServerData.class) == 3);
 
         controller.pause().stop().destroy();
 
-        TestSupport.runUntil("the readers to end", () -> readerThreads() == 0);
-    }
-
-    private static long readerThreads() {
-        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().equals(ReceiveSocketServerData.class.getName()))).count();
+        TestSupport.runUntil("the readers to end", () -> TestSupport.threadsRunning(ReceiveSocketServerData.class) == 0);
     }
 }

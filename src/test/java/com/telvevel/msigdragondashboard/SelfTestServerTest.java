@@ -19,7 +19,6 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfTestServerTest {
@@ -66,8 +65,8 @@ public class SelfTestServerTest {
         // a client that asks for the performance figures and then disconnects leaves no thread behind
         new TCPClient("127.0.0.1", splash, new byte[]{1, 0}).run();
         assertEquals(0x10, splash.byteSocketServerReceived[1]);
-        TestSupport.runUntil("the client threads to end", () -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("LoopingForClinetSocket"))));
+        TestSupport.runUntil("the client threads to end",
+                () -> TestSupport.threadsRunning(SocketServerService.LoopingForClinetSocket.class) == 0);
 
         // the name request is answered, then the server closes the connection
         try (Socket client = new Socket("127.0.0.1", Constants.socketServerPort)) {

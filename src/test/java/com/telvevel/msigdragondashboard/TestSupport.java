@@ -174,6 +174,12 @@ final class TestSupport {
         }
     }
 
+    /** How many threads are running code of the class given. */
+    static long threadsRunning(Class<?> runnable) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(runnable.getName()))).count();
+    }
+
     /** Runs the main looper for half a second, as a user waits for the screen to settle before the next tap. */
     static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 500;
