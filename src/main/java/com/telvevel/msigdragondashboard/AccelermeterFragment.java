@@ -160,7 +160,7 @@ public class AccelermeterFragment extends RootFragment implements SensorEventLis
 
 			// Uses the default charset; the payload is digits and separators only.
 			byte[] byteAttach = attach.getBytes();
-			byte[] byteCommand = new byte[] { 0x05, 0x00, sendDataType };
+			byte[] byteCommand = new byte[] { Constants.CMD_GROUP_REMOTE_CONTROL_PARAMETER_DATA, Constants.CMD_CODE_DESKTOP_MOUSE_POSITION, sendDataType };
 			byte[] byteFinalCommand = new byte[byteCommand.length + byteAttach.length];
 
 			ByteBuffer byteFinalCommandBuffer = ByteBuffer.wrap(byteFinalCommand);

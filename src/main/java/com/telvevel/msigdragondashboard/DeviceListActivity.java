@@ -130,7 +130,7 @@ public class DeviceListActivity extends BaseActivity {
         }
 
         //Register receiver for broadcasting message
-        IntentFilter intentFilter = new IntentFilter("BroadcastMessage");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_MESSAGE_FILTER);
         receiver = new MyReceiver();
         // The activity broadcasts to itself to change layouts. A receiver registered without a
         // Handler runs onReceive on the main thread, so the scan thread can move the UI safely
@@ -300,9 +300,9 @@ public class DeviceListActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             //Switch layout BroadcastToDo.ShowIP
-            Intent intent = new Intent("BroadcastMessage");
-            intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-            intent.putExtra("BroadcastToDo", 2);
+            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_IP_VISIBLE);
             sendBroadcast(intent);
         }
     };
@@ -372,9 +372,9 @@ public class DeviceListActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             //Switch layout BroadcastToDo.ShowDeviceList
-            Intent intent = new Intent("BroadcastMessage");
-            intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-            intent.putExtra("BroadcastToDo", 1);
+            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_DEVICE_LIST_VISIBLE);
             sendBroadcast(intent);
         }
     };
@@ -393,9 +393,9 @@ public class DeviceListActivity extends BaseActivity {
                 Toast.makeText(v.getContext(), sIPInvalid, Toast.LENGTH_LONG).show();
             } else {
                 //BroadcastToDo.SearchingDevice
-                Intent intent = new Intent("BroadcastMessage");
-                intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-                intent.putExtra("BroadcastToDo", 3);
+                Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_SHOW);
                 sendBroadcast(intent);
 
                 //Start search for the entered IP
@@ -496,7 +496,7 @@ public class DeviceListActivity extends BaseActivity {
                     byte[] byteCommandString = commandString.getBytes();
 
                     //String HostName Protocal
-                    byte[] byteCommand = { 0, 0 };
+                    byte[] byteCommand = { Constants.CMD_GROUP_GET_SOCKET_SERVER_NAME, Constants.CMD_CODE_SERVER_INFO_REQUEST };
 
                     byte[] byteFinalCommand = new byte[byteCommand.length + byteCommandString.length];
                     ByteBuffer byteFinalCommandBuffer = ByteBuffer.wrap(byteFinalCommand);
@@ -584,9 +584,9 @@ public class DeviceListActivity extends BaseActivity {
 
                             // The search ends: its dialog closes over the address panel.
                             scanDeviceBySpecificIP = false;
-                            Intent intent = new Intent("BroadcastMessage");
-                            intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-                            intent.putExtra("BroadcastToDo", 4);
+                            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_HIDE);
                             sendBroadcast(intent);
                             return;
                         }
@@ -602,9 +602,9 @@ public class DeviceListActivity extends BaseActivity {
                     } else {
                         scannedDeviceList = pingableDeviceList;
                         //BroadcastToDo.SelectDevice
-                        Intent intent = new Intent("BroadcastMessage");
-                        intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-                        intent.putExtra("BroadcastToDo", 1);
+                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_DEVICE_LIST_VISIBLE);
                         sendBroadcast(intent);
                     }
 
@@ -766,17 +766,17 @@ public class DeviceListActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 Bundle bundle = intent.getExtras();
-                int iMessageSource = bundle.getInt("BroadcastSource");//0 -> DeviceListActivity, 1 -> SocketServer
+                int iMessageSource = bundle.getInt(Constants.BROADCAST_MESSAGE_SOURCE);//0 -> DeviceListActivity, 1 -> SocketServer
                 Log.d("BroadcastSource", String.valueOf(iMessageSource));
-                if (iMessageSource == 0) {
-                    int iMessageToDo = bundle.getInt("BroadcastToDo");//0 -> Init, 1 -> Showlist, 2 -> ShowIP, 3 -> Searching device, 4 -> the end of search
+                if (iMessageSource == Constants.MESSAGE_SOURCE_INTERNAL) {
+                    int iMessageToDo = bundle.getInt(Constants.BROADCAST_MESSAGE_TODO);//0 -> Init, 1 -> Showlist, 2 -> ShowIP, 3 -> Searching device, 4 -> the end of search
                     switch (iMessageToDo) {
-                        case 0://Init
+                        case Constants.MSG_UPDATEUI_SEARCHING_VISIBLE://Init
                             layoutDeviceList.setVisibility((View.INVISIBLE));
                             layoutSearching.setVisibility(View.VISIBLE);
                             layoutIP.setVisibility(View.INVISIBLE);
                             break;
-                        case 1://Show list
+                        case Constants.MSG_UPDATEUI_DEVICE_LIST_VISIBLE://Show list
                             if (processDialog != null) {
                                 processDialog.dismiss();
                             }
@@ -805,7 +805,7 @@ public class DeviceListActivity extends BaseActivity {
                             layoutSearching.setVisibility(View.INVISIBLE);
                             layoutIP.setVisibility(View.INVISIBLE);
                             break;
-                        case 2://Show ip
+                        case Constants.MSG_UPDATEUI_IP_VISIBLE://Show ip
                             layoutDeviceList.setVisibility((View.INVISIBLE));
                             layoutSearching.setVisibility(View.INVISIBLE);
                             layoutIP.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class DeviceListActivity extends BaseActivity {
                             editIP.setText(sIPPrefix);
                             editIP.setFocusable(true);
                             break;
-                        case 3://searching device
+                        case Constants.MSG_PROCESS_DIALOG_SHOW://searching device
                             // The dialog is kept in a field so codes 1 and 4, or the delayed
                             // fallback, can dismiss it later.
                             processDialog = ProgressDialog.show(DeviceListActivity.this,
@@ -847,9 +847,9 @@ public class DeviceListActivity extends BaseActivity {
 
                                         if (layoutSearching.getVisibility() == View.VISIBLE) {
                                             //BroadcastToDo.SelectDevice
-                                            Intent intent = new Intent("BroadcastMessage");
-                                            intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-                                            intent.putExtra("BroadcastToDo", 1);
+                                            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                                            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_DEVICE_LIST_VISIBLE);
                                             sendBroadcast(intent);
                                         }
 
@@ -859,7 +859,7 @@ public class DeviceListActivity extends BaseActivity {
                                 }
                             }, 30000);
                             break;
-                        case 4://the end of search
+                        case Constants.MSG_PROCESS_DIALOG_HIDE://the end of search
                             if (processDialog != null) {
                                 processDialog.dismiss();
                             }
@@ -929,9 +929,9 @@ public class DeviceListActivity extends BaseActivity {
         }
 
         //BroadcastToDo.Init
-        Intent intent = new Intent("BroadcastMessage");
-        intent.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-        intent.putExtra("BroadcastToDo", 0);
+        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_SEARCHING_VISIBLE);
         sendBroadcast(intent);
 
         // A search still running from before the user left goes on, with its dialog.
@@ -944,14 +944,14 @@ public class DeviceListActivity extends BaseActivity {
         // goes first so the later layout command wins.
         if( mAdapter == null ) {
             //BroadcastToDo.SearchingDevice
-            Intent intentScan = new Intent("BroadcastMessage");
-            intentScan.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-            intentScan.putExtra("BroadcastToDo", 3);
+            Intent intentScan = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intentScan.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intentScan.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_SHOW);
             sendBroadcast(intentScan);
         } else {
-            Intent intentSelect = new Intent("BroadcastMessage");
-            intentSelect.putExtra("BroadcastSource", 0);//0 -> DeviceListActivity, 1 -> SocketServer
-            intentSelect.putExtra("BroadcastToDo", 1);
+            Intent intentSelect = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intentSelect.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intentSelect.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_DEVICE_LIST_VISIBLE);
             sendBroadcast(intentSelect);
         }
 

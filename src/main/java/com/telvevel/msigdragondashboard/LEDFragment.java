@@ -159,7 +159,7 @@ public class LEDFragment extends RootFragment {
             }
 
             //計算亮度
-            byte brighness = 0;
+            byte brightness = 0;
             // For Vertex the slider value is sent plus one, so progress 0..62 goes out as 1..63.
             // For the LED keyboard, progress 0..3 is sent as is. updateUIData subtracts the one
             // again.
@@ -172,18 +172,18 @@ public class LEDFragment extends RootFragment {
 
                     if(modeOnly){
                         // 255 fits in a byte only as -1. The server sees 0xFF.
-                        brighness = new Integer(255).byteValue();
+                        brightness = new Integer(255).byteValue();
                     }
                     else {
-                        brighness = new Integer(seekbarBright.getProgress() + 1).byteValue();
+                        brightness = new Integer(seekbarBright.getProgress() + 1).byteValue();
                     }
                     break;
                 case LED_THEME_LED_KEYBOARD:
                     if(modeOnly){
-                        brighness = new Integer(255).byteValue();
+                        brightness = new Integer(255).byteValue();
                     }
                     else {
-                        brighness = new Integer(seekbarBright.getProgress()).byteValue();
+                        brightness = new Integer(seekbarBright.getProgress()).byteValue();
                     }
                     break;
             }
@@ -218,7 +218,7 @@ public class LEDFragment extends RootFragment {
             }
 
             //計算指令
-            byte byteCommand[] = {3,2,ledMode,brighness,color};
+            byte byteCommand[] = {Constants.CMD_GROUP_OPERATE_LED_DATA,Constants.CMD_CODE_LED_SET_SETTINGS_REQUEST,ledMode,brightness,color};
 
             String sServerIP = "127.0.0.1";
             try {
@@ -239,9 +239,9 @@ public class LEDFragment extends RootFragment {
                 Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
                 fst.start();
             }
-            Intent intent1 = new Intent("BroadcastMessage");
-            intent1.putExtra("BroadcastSource", 0);
-            intent1.putExtra("BroadcastToDo", 20);
+            Intent intent1 = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent1.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent1.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_SHOW_LED);
             thisActivity.sendBroadcast(intent1);
 
             iUpdateTimes = 0;
@@ -445,9 +445,9 @@ public class LEDFragment extends RootFragment {
                     modeGroup.setOnCheckedChangeListener(onCheckedChangeListener);
                     colorGroup.setOnCheckedChangeListener(onColorCheckedChangeListener);
                 }
-                Intent intent1 = new Intent("BroadcastMessage");
-                intent1.putExtra("BroadcastSource", 0);
-                intent1.putExtra("BroadcastToDo", 21);
+                Intent intent1 = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                intent1.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                intent1.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_HIDE_LED);
                 thisActivity.sendBroadcast(intent1);
             }
         });
@@ -475,13 +475,13 @@ public class LEDFragment extends RootFragment {
     }
     public void onResume(){
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("BroadcastMessage");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_MESSAGE_FILTER);
         receiver = new MyReceiver();
         getActivity().getApplicationContext().registerReceiver(receiver, intentFilter);
 
         // A new receive thread is started on every resume. It gets the adapter's ledFragment
         // instance rather than this.
-        threadReceiveSocketServerData = new Thread(new ReceiveSocketServerData(socket, ((MainActivity)thisActivity).carouselFragment.adapter.ledFragment, thisActivity, 1));
+        threadReceiveSocketServerData = new Thread(new ReceiveSocketServerData(socket, ((MainActivity)thisActivity).carouselFragment.adapter.ledFragment, thisActivity, Constants.FRAGMENT_LED));
         threadReceiveSocketServerData.start();
 
 
@@ -500,7 +500,7 @@ public class LEDFragment extends RootFragment {
      */
     private void getLEDData(){
         try {
-            byte byteCommand[] = {3,1};
+            byte byteCommand[] = {Constants.CMD_GROUP_OPERATE_LED_DATA,Constants.CMD_CODE_LED_GET_SETTINGS_REQUEST};
 
             String sServerIP = "127.0.0.1";
 
@@ -554,23 +554,23 @@ public class LEDFragment extends RootFragment {
         public void onReceive(Context context, Intent intent) {
             try{
             Bundle bundle = intent.getExtras();
-            int iMessageSource = bundle.getInt("BroadcastSource");
+            int iMessageSource = bundle.getInt(Constants.BROADCAST_MESSAGE_SOURCE);
 
 
             Log.d("BroadcastSource", String.valueOf(iMessageSource));
-            int iMessageToDo = bundle.getInt("BroadcastToDo");
-                if(iMessageSource == 0) {
+            int iMessageToDo = bundle.getInt(Constants.BROADCAST_MESSAGE_TODO);
+                if(iMessageSource == Constants.MESSAGE_SOURCE_INTERNAL) {
                     switch (iMessageToDo) {
-                        case 14:
+                        case Constants.MSG_LED_BE_THE_CURRENT_FRAGMENT:
                             handler.removeCallbacks(updateTimer);
                             handler.postDelayed(updateTimer, 100);
                             break;
-                        case 15:
+                        case Constants.MSG_LED_NOT_THE_CURRENT_FRAGMENT:
                             handler.removeCallbacks(updateTimer);
                             break;
 
 
-                        case 20:
+                        case Constants.MSG_PROCESS_DIALOG_SHOW_LED:
                             // Dismissing first keeps at most one synced dialog on screen.
                             if(processDialog != null) {
                                 processDialog.dismiss();
@@ -591,7 +591,7 @@ public class LEDFragment extends RootFragment {
 
 
                             break;
-                        case 21:
+                        case Constants.MSG_PROCESS_DIALOG_HIDE_LED:
                             if(processDialog != null) {
                                 processDialog.dismiss();
                             }
@@ -601,10 +601,10 @@ public class LEDFragment extends RootFragment {
 
                 }
                 else {
-                    if (iMessageToDo == 7) {
+                    if (iMessageToDo == Constants.MSG_UPDATEUI_LED) {
                         updateUIData();
                     }
-                    if (iMessageToDo == 8) {
+                    if (iMessageToDo == Constants.MSG_REGETDATA_LED) {
                         getLEDData();
                     }
                 }

@@ -46,7 +46,7 @@ public class LaunchActivity extends BaseActivity
 		{
 			byte[] byteCommand = new byte[2];
 
-			byteCommand[0] = 0x00;
+			byteCommand[0] = Constants.CMD_GROUP_GET_SOCKET_SERVER_NAME;
 			final Thread fst = new Thread(new SendCommandToSocketServer("127.0.0.1",
 					(LaunchActivity) v.getContext(), byteCommand));
 			fst.start();
@@ -130,7 +130,7 @@ public class LaunchActivity extends BaseActivity
 			Log.d("onStart", ex.toString());
 		}
 		// Register for the particular broadcast based on ACTION string
-		String sBroadcast = "BroadcastMessage";
+		String sBroadcast = Constants.BROADCAST_MESSAGE_FILTER;
 		IntentFilter intentFilter = new IntentFilter(sBroadcast);
 		receiver = new MyReceiver();
 		// The receiver is registered here and unregistered in onDestroy, and the two calls must

@@ -87,7 +87,7 @@ import java.net.Socket;
 
     private void getSystemTunerData() {
         try {
-            byte[] byteCommand = {2, 1};
+            byte[] byteCommand = {Constants.CMD_GROUP_OPERATE_SYSTEM_TUNER_DATA, Constants.CMD_CODE_SYSTEM_TUNER_GET_SETTINGS_REQUEST};
             String sServerIP = "127.0.0.1";
             try {
                 sServerIP = thisActivity.serverIP;
@@ -252,11 +252,11 @@ import java.net.Socket;
         Log.i("performance", "onResume()............");
 
         //Register BroadcastReceiver
-        IntentFilter intentFilter = new IntentFilter("BroadcastMessage");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_MESSAGE_FILTER);
         receiver = new MyReceiver();
 
         getActivity().getApplicationContext().registerReceiver(receiver, intentFilter);
-        threadReceiveSocketServerData = new Thread(new ReceiveSocketServerData(socket, thisActivity.carouselFragment.adapter.performanceFragment, thisActivity, 0));
+        threadReceiveSocketServerData = new Thread(new ReceiveSocketServerData(socket, thisActivity.carouselFragment.adapter.performanceFragment, thisActivity, Constants.FRAGMENT_PERFORMANCE));
         threadReceiveSocketServerData.start();
 
         getSystemTunerData();
@@ -269,7 +269,7 @@ import java.net.Socket;
 
     private void getPerformanceData() {
         try {
-            byte[] byteCommand = {1, 0};
+            byte[] byteCommand = {Constants.CMD_GROUP_OPERATE_PERFORMANCE_DATA, Constants.CMD_CODE_PERFORMANCE_DATA_REQUEST};
             String sServerIP = "127.0.0.1";
             try {
                 sServerIP = thisActivity.serverIP;
@@ -751,32 +751,32 @@ import java.net.Socket;
         public void onReceive(Context context, Intent intent) {
             try {
                 Bundle bundle = intent.getExtras();
-                final int iMessageSource = bundle.getInt("BroadcastSource");
+                final int iMessageSource = bundle.getInt(Constants.BROADCAST_MESSAGE_SOURCE);
                 Log.d("BroadcastSource", String.valueOf(iMessageSource));
 
-                final int iMessageToDo = bundle.getInt("BroadcastToDo");
+                final int iMessageToDo = bundle.getInt(Constants.BROADCAST_MESSAGE_TODO);
 
-                if (iMessageSource == 0) {
+                if (iMessageSource == Constants.MESSAGE_SOURCE_INTERNAL) {
                     switch (iMessageToDo) {
-                        case 0:
+                        case Constants.MSG_UPDATEUI_SEARCHING_VISIBLE:
                             Log.d("performance", "MSG_UPDATEUI_SEARCHING_VISIBLE");
                             break;
-                        case 1:
+                        case Constants.MSG_UPDATEUI_DEVICE_LIST_VISIBLE:
                             Log.d("performance", "MSG_UPDATEUI_DEVICE_LIST_VISIBLE");
                             break;
                         // Sources 0 and non-zero use separate code spaces. 12 and 13 start and
                         // stop the one-second poll.
-                        case 12: //start the update timer
+                        case Constants.MSG_PERFORMANCE_BE_THE_CURRENT_FRAGMENT: //start the update timer
                             handler.removeCallbacks(updateTimer);
                             handler.postDelayed(updateTimer, 1000);
                             break;
-                        case 13: //stop the update timer
+                        case Constants.MSG_PERFORMANCE_NOT_THE_CURRENT_FRAGMENT: //stop the update timer
                             handler.removeCallbacks(updateTimer);
                             break;
                     }
                 } else{
                     switch (iMessageToDo) {
-                        case 5: //performance data received
+                        case Constants.MSG_UPDATEUI_PERFORMANCE: //performance data received
                             for (int i=0; i<byteSocketServerReceived.length;i++) {
                                 Log.d("byteReceived", String.valueOf(byteSocketServerReceived[i]));
                             }
@@ -805,7 +805,7 @@ import java.net.Socket;
                                 updateUIData();
                             }
                             break;
-                        case 6: //system tuner data received
+                        case Constants.MSG_UPDATEUI_TUNER: //system tuner data received
                             setSystemTunerDataToMainActivity();
                             break;
                     }

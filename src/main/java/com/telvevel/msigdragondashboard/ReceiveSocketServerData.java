@@ -35,7 +35,7 @@ public class ReceiveSocketServerData implements Runnable {
     public void run() {
         try {
             while (true) {
-                if(socket.isConnected() == true) {
+                if(socket.isConnected()) {
                     // A fresh DataInputStream wraps the same socket stream on each pass. It keeps
                     // no buffer of its own, so no bytes are lost between passes.
                     DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -73,93 +73,93 @@ public class ReceiveSocketServerData implements Runnable {
                     // Bytes 6 and 7 follow the 6-byte header, so they hold command and code. A
                     // reply shorter than 8 bytes throws here, which ends this thread through
                     // the outer catch. Values above 127 read as negative and match no case.
-                    int command = Integer.valueOf(bytes[6]);
-                    int code = Integer.valueOf(bytes[7]);
+                    int command = bytes[6];
+                    int code = bytes[7];
                     // rootFragmentID selects which command/code pairs are accepted. Any other
                     // pair is read and dropped without notice.
                     switch (rootFragmentID) {
-                        case 0:
+                        case Constants.FRAGMENT_PERFORMANCE:
                             switch (command) {
-                                case 1:
-                                    if (code == 16) {
+                                case Constants.CMD_GROUP_OPERATE_PERFORMANCE_DATA:
+                                    if (code == Constants.CMD_CODE_PERFORMANCE_DATA_RESULT) {
                                         // The fields are set before the broadcast so the
                                         // receiver sees this reply when it reads them.
                                         rootFragment.byteSocketServerReceived = bytes;
                                         rootFragment.intSocketServerReceived = intData;
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
                                         // The receiver tells replies apart only by
                                         // BroadcastToDo, so each accepted pair keeps its own
                                         // value.
-                                        intent.putExtra("BroadcastToDo", 5);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_PERFORMANCE);
                                         mainActivity.sendBroadcast(intent);
                                     }
                                     break;
-                                case 2:
-                                    if (code == 17) {
+                                case Constants.CMD_GROUP_OPERATE_SYSTEM_TUNER_DATA:
+                                    if (code == Constants.CMD_CODE_SYSTEM_TUNER_GET_SETTINGS_RESULT) {
                                         // This reply goes to its own field and leaves
                                         // byteSocketServerReceived and intSocketServerReceived
                                         // untouched.
                                         rootFragment.byteSocketServerReceivedForSystemTuner = bytes;
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 6);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_TUNER);
                                         mainActivity.sendBroadcast(intent);
                                     }
                                     break;
                             }
                             break;
-                        case 1:
+                        case Constants.FRAGMENT_LED:
                             switch (command) {
-                                case 3:
-                                    if (code == 17) {
+                                case Constants.CMD_GROUP_OPERATE_LED_DATA:
+                                    if (code == Constants.CMD_CODE_LED_GET_SETTINGS_RESULT) {
                                         rootFragment.byteSocketServerReceived = bytes;
                                         rootFragment.intSocketServerReceived = intData;
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 7);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_LED);
                                         mainActivity.sendBroadcast(intent);
                                     }
-                                    else if (code == 18) {
+                                    else if (code == Constants.CMD_CODE_LED_SET_SETTINGS_RESULT) {
                                         // For code 18 only byte 8 counts: exactly 1 sets
                                         // bWriteDataSuccessed and any other value clears it.
                                         // No data fields are replaced, and the reply needs at
                                         // least 9 bytes.
-                                        if (bytes[8] == 1) {
+                                        if (bytes[8] == Constants.CMD_RESULT_SUCCESSED) {
                                             rootFragment.bWriteDataSuccessed = true;
                                         } else {
                                             rootFragment.bWriteDataSuccessed = false;
                                         }
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 8);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_REGETDATA_LED);
                                         mainActivity.sendBroadcast(intent);
                                     }
                                     break;
                             }
                             break;
-                        case 2:
+                        case Constants.FRAGMENT_TUNER:
                             switch (command) {
-                                case 2:
-                                    if (code == 17) {
+                                case Constants.CMD_GROUP_OPERATE_SYSTEM_TUNER_DATA:
+                                    if (code == Constants.CMD_CODE_SYSTEM_TUNER_GET_SETTINGS_RESULT) {
                                         rootFragment.byteSocketServerReceived = bytes;
                                         rootFragment.intSocketServerReceived = intData;
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 6);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_TUNER);
                                         mainActivity.sendBroadcast(intent);
                                     }
-                                    else if(code == 18)
+                                    else if(code == Constants.CMD_CODE_SYSTEM_TUNER_SET_SETTINGS_RESULT)
                                     {
-                                        if (bytes[8] == 1) {
+                                        if (bytes[8] == Constants.CMD_RESULT_SUCCESSED) {
                                             rootFragment.bWriteDataSuccessed = true;
                                         } else {
                                             rootFragment.bWriteDataSuccessed = false;
                                         }
 
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 11);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_REGETDATA_TUNER);
                                         mainActivity.sendBroadcast(intent);
                                     }
                                     break;
@@ -167,15 +167,15 @@ public class ReceiveSocketServerData implements Runnable {
                             break;
                         // There is no case 3, so replies arriving while rootFragmentID is 3
                         // are read and discarded.
-                        case 4:
+                        case Constants.FRAGMENT_SCREEN_SHOT:
                             switch (command) {
-                                case 4:
-                                    if (code == 16) {
+                                case Constants.CMD_GROUP_OPERATE_SCREEN_SHOT_DATA:
+                                    if (code == Constants.CMD_CODE_SCREEN_SHOT_RESULT) {
                                         rootFragment.byteSocketServerReceived = bytes;
                                         rootFragment.intSocketServerReceived = intData;
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 25);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_SHOW_SCREEN_SHOT);
                                         mainActivity.sendBroadcast(intent);
                                     }
                                     break;

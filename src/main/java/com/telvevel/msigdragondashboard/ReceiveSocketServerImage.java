@@ -33,7 +33,7 @@ public class ReceiveSocketServerImage implements Runnable {
     public void run() {
         try {
             while (true) {
-                if(socket.isConnected() == true) {
+                if(socket.isConnected()) {
                     DataInputStream in = new DataInputStream(socket.getInputStream());
 
                     Long startTime;
@@ -58,7 +58,7 @@ public class ReceiveSocketServerImage implements Runnable {
                     readByte[0] = (byte) firstByte;
                     int readSize = 0;
                     byte[] byteSocketMessageHeader;
-                    byte[] byteSocketMessaage = null;
+                    byte[] byteSocketMessage = null;
                     ByteArrayOutputStream messageBuffer = null;
                     int bytesTotal = 0;
                     int bytesRead = 0;
@@ -114,7 +114,7 @@ public class ReceiveSocketServerImage implements Runnable {
                             throw new IOException("Connection closed before message was complete");
                         }
                         if (messageBuffer != null) {
-                            byteSocketMessaage = messageBuffer.toByteArray();
+                            byteSocketMessage = messageBuffer.toByteArray();
                         }
                     }
                     catch(IOException e)
@@ -131,28 +131,28 @@ public class ReceiveSocketServerImage implements Runnable {
 
                     Log.d("spentTime", "Time" +spentTime);
 
-                    Integer[] intData = new Integer[byteSocketMessaage.length];
+                    Integer[] intData = new Integer[byteSocketMessage.length];
                     //byte轉int
-                    for (int i=0; i < byteSocketMessaage.length; i++) {
-                        intData[i] = byteSocketMessaage[i] & 0xFF;
+                    for (int i=0; i < byteSocketMessage.length; i++) {
+                        intData[i] = byteSocketMessage[i] & 0xFF;
                     }
 
                     //log接收的byte資料
-                    Log.d("Socket Client", new String(byteSocketMessaage));
+                    Log.d("Socket Client", new String(byteSocketMessage));
 
                     // Values above 127 read as negative and match no case.
-                    int command = Integer.valueOf(byteSocketMessaage[6]);
-                    int code = Integer.valueOf(byteSocketMessaage[7]);
+                    int command = byteSocketMessage[6];
+                    int code = byteSocketMessage[7];
                     switch (rootFragmentID) {
-                        case 4:
+                        case Constants.FRAGMENT_SCREEN_SHOT:
                             switch (command) {
-                                case 4:
-                                    if (code == 16) {
-                                        rootFragment.byteSocketServerReceived = byteSocketMessaage;
+                                case Constants.CMD_GROUP_OPERATE_SCREEN_SHOT_DATA:
+                                    if (code == Constants.CMD_CODE_SCREEN_SHOT_RESULT) {
+                                        rootFragment.byteSocketServerReceived = byteSocketMessage;
                                         rootFragment.intSocketServerReceived = intData;
-                                        Intent intent = new Intent("BroadcastMessage");
-                                        intent.putExtra("BroadcastSource", 1);
-                                        intent.putExtra("BroadcastToDo", 25);
+                                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_EXTERNAL);
+                                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_SHOW_SCREEN_SHOT);
                                         mainActivity.sendBroadcast(intent);
                                     }
                                     break;

@@ -597,23 +597,23 @@ public class TunerFragment extends RootFragment {
 
                             serverVolume = byteSocketServerReceived[16];
                             //依目前的Profile決定顯示Profile或Tuner清單
-                            Intent intent = new Intent("BroadcastMessage");
-                            intent.putExtra("BroadcastSource", 0);
+                            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
                             // A profile index of 0–4 in entry 8 shows the profile list (broadcast
                             // 9). Any other value shows the tuner list (broadcast 10).
                             if (intSocketServerReceived[8] >= 0 && intSocketServerReceived[8] <= 4)
-                                intent.putExtra("BroadcastToDo", 9);
+                                intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_PROFILE_VISIBLE);
                             else
-                                intent.putExtra("BroadcastToDo", 10);
+                                intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_TUNER_LIST_VISIBLE);
                             thisActivity.sendBroadcast(intent);
                         } catch (Exception e) {
                             Log.d("FillList", e.toString());
                         }
                         // This is sent after every update, even a failed one, to close the sync
                         // dialog opened by broadcast 18.
-                        Intent intent = new Intent("BroadcastMessage");
-                        intent.putExtra("BroadcastSource", 0);
-                        intent.putExtra("BroadcastToDo", 19);
+                        Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                        intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                        intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_HIDE_TUNER);
                         thisActivity.sendBroadcast(intent);
                     }
                 }
@@ -757,13 +757,13 @@ public class TunerFragment extends RootFragment {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("BroadcastMessage");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_MESSAGE_FILTER);
         receiver = new MyReceiver();
         // The receiver is registered on the application context, so onPause must unregister it
         // there. The reader thread is given the tuner fragment held by the carousel adapter and id
         // 2. The first data request follows 100 ms later.
         getActivity().getApplicationContext().registerReceiver(receiver, intentFilter);
-        threadReceiveSocketServerData = new Thread(new ReceiveSocketServerData(socket, thisActivity.carouselFragment.adapter.tunerFragment, thisActivity, 2));
+        threadReceiveSocketServerData = new Thread(new ReceiveSocketServerData(socket, thisActivity.carouselFragment.adapter.tunerFragment, thisActivity, Constants.FRAGMENT_TUNER));
         threadReceiveSocketServerData.start();
         handler.postDelayed(updateTimer, 100L);
     }
@@ -771,7 +771,7 @@ public class TunerFragment extends RootFragment {
     private void getSystemTunerData() {
         //透過socket取GDAC的資料。
         try {
-            byte[] byteCommand = {2, 1};
+            byte[] byteCommand = {Constants.CMD_GROUP_OPERATE_SYSTEM_TUNER_DATA, Constants.CMD_CODE_SYSTEM_TUNER_GET_SETTINGS_REQUEST};
             String sServerIP = "127.0.0.1";
             try {
                 sServerIP = thisActivity.serverIP;
@@ -910,9 +910,9 @@ public class TunerFragment extends RootFragment {
             // value is sent. True-color position 0, scenario 1, shift position 3, fan position 2
             // and muted level 40 give {2, 2, -1, 2, 0, 3, 3, -88}.
             if (profileSelectedIndex >= 0)
-                byteCommand = new byte[]{2, 2, currentProfile, 0, 0, 0, 0, 0};
+                byteCommand = new byte[]{Constants.CMD_GROUP_OPERATE_SYSTEM_TUNER_DATA, Constants.CMD_CODE_SYSTEM_TUNER_SET_SETTINGS_REQUEST, currentProfile, 0, 0, 0, 0, 0};
             else
-                byteCommand = new byte[]{2, 2, currentProfile, colorTheme, ledEditor, shiftMode, fanMode, volume};
+                byteCommand = new byte[]{Constants.CMD_GROUP_OPERATE_SYSTEM_TUNER_DATA, Constants.CMD_CODE_SYSTEM_TUNER_SET_SETTINGS_REQUEST, currentProfile, colorTheme, ledEditor, shiftMode, fanMode, volume};
 
             String sServerIP = "127.0.0.1";
             try {
@@ -924,9 +924,9 @@ public class TunerFragment extends RootFragment {
             Thread fst = new Thread(new SendCommandToSocketServerFragment(sServerIP, this, byteCommand, socket));
             fst.start();
             //顯示同步中的對話框
-            Intent intent = new Intent("BroadcastMessage");
-            intent.putExtra("BroadcastSource", 0);
-            intent.putExtra("BroadcastToDo", 18);
+            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_PROCESS_DIALOG_SHOW_TUNER);
             thisActivity.sendBroadcast(intent);
             iUpdateTimes = 0;
         } catch (Exception e) {
@@ -969,17 +969,17 @@ public class TunerFragment extends RootFragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 Bundle bundle = intent.getExtras();
-                int iMessageSource = bundle.getInt("BroadcastSource");
+                int iMessageSource = bundle.getInt(Constants.BROADCAST_MESSAGE_SOURCE);
                 Log.d("BroadcastSource", String.valueOf(iMessageSource));
-                int iMessageToDo = bundle.getInt("BroadcastToDo");
-                if (iMessageSource == 0) {
+                int iMessageToDo = bundle.getInt(Constants.BROADCAST_MESSAGE_TODO);
+                if (iMessageSource == Constants.MESSAGE_SOURCE_INTERNAL) {
                     switch (iMessageToDo) {
-                        case 9:
+                        case Constants.MSG_UPDATEUI_PROFILE_VISIBLE:
                             layoutExpandableList.setVisibility(View.INVISIBLE);
                             layoutProfile.setVisibility(View.VISIBLE);
                             btnTuner.setVisibility(View.INVISIBLE);
                             // The leave button is offered only while the carousel shows page 2.
-                            if (thisActivity.carouselFragment.pager.getCurrentItem() == 2)
+                            if (thisActivity.carouselFragment.pager.getCurrentItem() == Constants.FRAGMENT_TUNER)
                                 btnLeave.setVisibility(View.VISIBLE);
                             else
                                 btnLeave.setVisibility(View.INVISIBLE);
@@ -993,11 +993,11 @@ public class TunerFragment extends RootFragment {
                             }
                             Log.d("MSG", "MSG_UPDATEUI_PROFILE_VISIBLE");
                             break;
-                        case 10:
+                        case Constants.MSG_UPDATEUI_TUNER_LIST_VISIBLE:
                             layoutProfile.setVisibility(View.INVISIBLE);
                             layoutExpandableList.setVisibility(View.VISIBLE);
                             // The tuner button is offered only while the carousel shows page 2.
-                            if (thisActivity.carouselFragment.pager.getCurrentItem() == 2) {
+                            if (thisActivity.carouselFragment.pager.getCurrentItem() == Constants.FRAGMENT_TUNER) {
                                 btnTuner.setVisibility(View.VISIBLE);
                                 btnLeave.setVisibility(View.INVISIBLE);
                             } else {
@@ -1006,15 +1006,15 @@ public class TunerFragment extends RootFragment {
                             }
                             Log.d("MSG", "MSG_UPDATEUI_TUNER_LIST_VISIBLE");
                             break;
-                        case 16:
+                        case Constants.MSG_TUNER_BE_THE_CURRENT_FRAGMENT:
                             // Data is requested again 100 ms after the page becomes current.
                             handler.postDelayed(updateTimer, 100L);
                             Log.d("MSG", "MSG_TUNER_BE_THE_CURRENT_FRAGMENT");
                             break;
-                        case 17:
+                        case Constants.MSG_TUNER_NOT_THE_CURRENT_FRAGMENT:
                             Log.d("MSG", "MSG_TUNER_NOT_THE_CURRENT_FRAGMENT");
                             break;
-                        case 18:
+                        case Constants.MSG_PROCESS_DIALOG_SHOW_TUNER:
                             // An earlier dialog is dismissed first so only one stays open. The
                             // timer closes whichever dialog is current after 3 s, if broadcast 19
                             // has not closed it already.
@@ -1029,7 +1029,7 @@ public class TunerFragment extends RootFragment {
                             }, 3000L);
                             Log.d("MSG", "MSG_PROCESS_DIALOG_SHOW_TUNER");
                             break;
-                        case 19:
+                        case Constants.MSG_PROCESS_DIALOG_HIDE_TUNER:
                             if (processDialog != null)
                                 processDialog.dismiss();
                             Log.d("MSG", "MSG_PROCESS_DIALOG_HIDE_TUNER");
@@ -1037,11 +1037,11 @@ public class TunerFragment extends RootFragment {
                     }
                 } else {
                     switch (iMessageToDo) {
-                        case 11:
+                        case Constants.MSG_REGETDATA_TUNER:
                             getSystemTunerData();
                             Log.d("MSG", "MSG_REGETDATA_TUNER");
                             break;
-                        case 6:
+                        case Constants.MSG_UPDATEUI_TUNER:
                             updateUIData();
                             Log.d("MSG", "MSG_UPDATEUI_TUNER");
                             break;
@@ -1656,9 +1656,9 @@ public class TunerFragment extends RootFragment {
     public View.OnClickListener btnTunerClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent("BroadcastMessage");
-            intent.putExtra("BroadcastSource", 0);
-            intent.putExtra("BroadcastToDo", 9);
+            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_PROFILE_VISIBLE);
             thisActivity.sendBroadcast(intent);
         }
     };
@@ -1692,9 +1692,9 @@ public class TunerFragment extends RootFragment {
     public View.OnClickListener btnDiscardClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent("BroadcastMessage");
-            intent.putExtra("BroadcastSource", 0);
-            intent.putExtra("BroadcastToDo", 10);
+            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_TUNER_LIST_VISIBLE);
             thisActivity.sendBroadcast(intent);
         }
     };
@@ -1705,9 +1705,9 @@ public class TunerFragment extends RootFragment {
     public View.OnClickListener btnApplyClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent("BroadcastMessage");
-            intent.putExtra("BroadcastSource", 0);
-            intent.putExtra("BroadcastToDo", 10);
+            Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+            intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_TUNER_LIST_VISIBLE);
             thisActivity.sendBroadcast(intent);
         }
     };
@@ -1753,9 +1753,9 @@ public class TunerFragment extends RootFragment {
                 writeSystemTunerData(-1);
                 mPopupWindow.dismiss();
                 //離開此頁
-                Intent intent = new Intent("BroadcastMessage");
-                intent.putExtra("BroadcastSource", 0);
-                intent.putExtra("BroadcastToDo", 10);
+                Intent intent = new Intent(Constants.BROADCAST_MESSAGE_FILTER);
+                intent.putExtra(Constants.BROADCAST_MESSAGE_SOURCE, Constants.MESSAGE_SOURCE_INTERNAL);
+                intent.putExtra(Constants.BROADCAST_MESSAGE_TODO, Constants.MSG_UPDATEUI_TUNER_LIST_VISIBLE);
                 thisActivity.sendBroadcast(intent);
             }
         });
