@@ -95,9 +95,9 @@ public class Constants {
 	/**
 	 * Both timeouts are in milliseconds: 5 s to connect and 3 s to receive.
 	 */
-	public final static int socketServerConnectionTimeoutMillionSecond = 5000;
+	public final static int socketServerConnectionTimeoutMillisecond = 5000;
 
-	public final static int socketServerReceivedDataTimeoutMillionSecond = 3000;
+	public final static int socketServerReceivedDataTimeoutMillisecond = 3000;
 
 	/**
 	 * Group byte, sent first in a command. AccelermeterFragment sends 0x05, which is

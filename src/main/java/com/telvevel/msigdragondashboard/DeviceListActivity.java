@@ -664,7 +664,7 @@ public class DeviceListActivity extends BaseActivity {
                 try {
                     boolean pinged = false;
                     //測試 port 45599
-                    if (isReachableByTcp(IP, 45599, 5000)) {
+                    if (isReachableByTcp(IP, Constants.socketServerPort, Constants.socketServerConnectionTimeoutMillisecond)) {
                         // several scan threads add at the same time
                         synchronized (pingableDeviceList) {
                             pingableDeviceList.add(new PingableDevice(IP, "", ""));
@@ -677,7 +677,7 @@ public class DeviceListActivity extends BaseActivity {
 
                     //測不到再測一次
                     if (!pinged) {
-                        if (isReachableByTcp(IP, 45599, 5000)) {
+                        if (isReachableByTcp(IP, Constants.socketServerPort, Constants.socketServerConnectionTimeoutMillisecond)) {
                             synchronized (pingableDeviceList) {
                                 pingableDeviceList.add(new PingableDevice(IP, "", ""));
                             }

@@ -183,7 +183,7 @@ public class MainActivity extends ActionBarActivity
         // The toolbar takes 7% of the screen height. Its three sections split the width 23% / 54%
         // / 23%. On a 1080x1920 screen that gives a height of 134 px and widths of 248, 583 and
         // 248 px, because casting to int truncates each value.
-        toolbarParams.height = (int) (height * 0.07);
+        toolbarParams.height = (int) (height * Constants.scaleToolbar);
         toolbar.setLayoutParams(toolbarParams);
 
         ViewGroup.LayoutParams editLayoutParams = layoutEditLeave.getLayoutParams();
@@ -345,12 +345,12 @@ public class MainActivity extends ActionBarActivity
                 try
                 {
                     // 開啟Google Play商店
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + appPackageName)));
                 } catch (android.content.ActivityNotFoundException anfe)
                 {
                     // 若手機沒有安裝Google Play商店，則開啟瀏覽器進入Google Play商店該app的網頁
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
 
@@ -372,11 +372,11 @@ public class MainActivity extends ActionBarActivity
 
                 try
                 {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://developer?id=Example Vendor Co.")));
                 } catch (ActivityNotFoundException e)
                 {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/developer?id=Example Vendor Co.")));
 
                 }

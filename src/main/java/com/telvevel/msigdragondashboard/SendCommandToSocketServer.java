@@ -34,7 +34,7 @@ public class SendCommandToSocketServer implements Runnable {
     public void run() {
         try (Socket socket = new Socket()) {
             InetAddress serverAddr = InetAddress.getByName(sIP);
-            SocketAddress sc_add = new InetSocketAddress(serverAddr, 45599);
+            SocketAddress sc_add = new InetSocketAddress(serverAddr, Constants.socketServerPort);
             // The connect attempt gives up after 2000 ms.
             socket.connect(sc_add, 2000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -102,7 +102,7 @@ public class SendCommandToSocketServer implements Runnable {
                 } else {
                     // With no reply within 3000 ms, run() ends with nothing stored.
                     Long spentTime = System.currentTimeMillis() - startTime;
-                    if (spentTime >= 3000) {
+                    if (spentTime >= Constants.socketServerReceivedDataTimeoutMillisecond) {
                         break;
                     }
                 }

@@ -55,7 +55,7 @@ public class SendCommandToSocketServerFragment implements Runnable {
                 sc_add = new InetSocketAddress(serverAddr, 11000);
             }
             else {
-                sc_add = new InetSocketAddress(serverAddr, 45599);
+                sc_add = new InetSocketAddress(serverAddr, Constants.socketServerPort);
             }
 
             // The senders of one socket take turns: the first connects it and the next ones find it
@@ -65,7 +65,7 @@ public class SendCommandToSocketServerFragment implements Runnable {
                     // Connects only when not yet connected, so one socket serves many commands. A
                     // failed connect is only logged, and the write below then fails.
                     if(socket.isConnected() == false) {
-                        socket.connect(sc_add, 5000);
+                        socket.connect(sc_add, Constants.socketServerConnectionTimeoutMillisecond);
                     }
                 }
                 catch (Exception ex) {

@@ -50,7 +50,7 @@ public class SocketServerService extends Service {
         public void run() {
             Socket socket = null;
             try {
-                serverSocket = new ServerSocket(45599);
+                serverSocket = new ServerSocket(Constants.socketServerPort);
                 while (true) {
                     socket = serverSocket.accept();
                     // Each connection starts with oneTimeJob false, so it stays open for further

@@ -19,7 +19,7 @@ public class TCPClient {
     /**
      * Must match the port SocketServerService listens on.
      */
-    public static final int SERVERPORT = 45599;
+    public static final int SERVERPORT = Constants.socketServerPort;
     /**
      * Static, so constructing any TCPClient changes the target address for every instance.
      */
@@ -99,7 +99,7 @@ public class TCPClient {
                 // The whole reply, by the length in its header. Reading waits for each part up to
                 // the receive timeout; a reply that does not come in time throws and the inner catch
                 // logs it.
-                socket.setSoTimeout(Constants.socketServerReceivedDataTimeoutMillionSecond);
+                socket.setSoTimeout(Constants.socketServerReceivedDataTimeoutMillisecond);
                 byte[] bytes = ReceiveSocketServerData.readMessage(in, in.readUnsignedByte());
 
                 // Drops 6 bytes. The server's reply header is 8 bytes, so the group and subcommand

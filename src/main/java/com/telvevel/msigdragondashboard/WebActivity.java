@@ -70,7 +70,7 @@ public class WebActivity extends ActionBarActivity {
 
         ViewGroup.LayoutParams lp =  Item.getLayoutParams();
         // 7% of screen height, e.g. 1920 px gives 134 px.
-        lp.height =  (int)(height * 0.07);
+        lp.height =  (int)(height * Constants.scaleToolbar);
         Item.setLayoutParams(lp);
 
         Intent i = getIntent();
