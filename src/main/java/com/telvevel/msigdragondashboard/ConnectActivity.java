@@ -79,7 +79,7 @@ public class ConnectActivity extends Activity {
 
 		// Masking with 0xFF reads the byte as unsigned. 100 stays 100; 200 would be -56 as a byte
 		// and 200 after the mask.
-		Integer num = 0x000000FF & ((Byte) bytevalue).intValue();
+		Integer num = 0x000000FF & bytevalue.intValue();
 		Log.d("bytetest", "num :" + num);
 
 		this.ivHelp = (ImageView) this.findViewById(R.id.ivHelp);

@@ -165,7 +165,7 @@ public class DeviceListActivity extends BaseActivity {
         tvNotFound = (TextView) findViewById(R.id.tvNotFound);
         tvNotFound.setOnClickListener(onNotFoundClickListener);
         /*Adjust underline*/
-        viewLineBottom = (View) findViewById(R.id.viewLineBottom);
+        viewLineBottom = findViewById(R.id.viewLineBottom);
         ViewGroup.LayoutParams params = viewLineBottom.getLayoutParams();
         // The underline is set to the drawn width of the "not found" text, so it spans that text
         // exactly.
@@ -465,7 +465,7 @@ public class DeviceListActivity extends BaseActivity {
                             executor.execute(new ScanDeviceWifi(sClientIP, pingableDeviceList));
                         } else {
 
-                            for (Integer i = 0;i < 256; i++) {
+                            for (int i = 0;i < 256; i++) {
 
                                 String sIP = sIPPrefix + i;
 
@@ -483,7 +483,7 @@ public class DeviceListActivity extends BaseActivity {
                 // about 10 s. The pool is shut down first so awaitTermination can end as soon as
                 // every queued probe is done. If 20 s pass first, nothing below runs: no names are
                 // fetched and no list broadcast is sent.
-                Boolean isFinished = executor.awaitTermination(20000, TimeUnit.MILLISECONDS);
+                boolean isFinished = executor.awaitTermination(20000, TimeUnit.MILLISECONDS);
 
                 if (isFinished) {
                     Log.d("ScanIP", "enter finished");

@@ -172,18 +172,18 @@ public class LEDFragment extends RootFragment {
 
                     if(modeOnly){
                         // 255 fits in a byte only as -1. The server sees 0xFF.
-                        brightness = new Integer(255).byteValue();
+                        brightness = (byte) 255;
                     }
                     else {
-                        brightness = new Integer(seekbarBright.getProgress() + 1).byteValue();
+                        brightness = (byte) (seekbarBright.getProgress() + 1);
                     }
                     break;
                 case LED_THEME_LED_KEYBOARD:
                     if(modeOnly){
-                        brightness = new Integer(255).byteValue();
+                        brightness = (byte) 255;
                     }
                     else {
-                        brightness = new Integer(seekbarBright.getProgress()).byteValue();
+                        brightness = (byte) seekbarBright.getProgress();
                     }
                     break;
             }
@@ -195,26 +195,26 @@ public class LEDFragment extends RootFragment {
             // (255, sent as 0xFF) is used.
             if(colorGroup.getCheckedRadioButtonId() > 0){
                 if(rdoColorRed.isChecked()){
-                    color = new Integer(COLOR_RED).byteValue();
+                    color = (byte) COLOR_RED;
                 }
                 if(rdoColorPink.isChecked()){
-                    color = new Integer(COLOR_PINK).byteValue();
+                    color = (byte) COLOR_PINK;
                 }
                 if(rdoColorYellow.isChecked()){
-                    color = new Integer(COLOR_YELLOW).byteValue();
+                    color = (byte) COLOR_YELLOW;
                 }
                 if(rdoColorGreen.isChecked()){
-                    color = new Integer(COLOR_GREEN).byteValue();
+                    color = (byte) COLOR_GREEN;
                 }
                 if(rdoColorWater.isChecked()){
-                    color = new Integer(COLOR_WATER).byteValue();
+                    color = (byte) COLOR_WATER;
                 }
                 if(rdoColorBlue.isChecked()){
-                    color =new Integer(COLOR_BLUE).byteValue();
+                    color = (byte) COLOR_BLUE;
                 }
             }
             else{
-                color = new Integer(COLOR_NONE).byteValue();
+                color = (byte) COLOR_NONE;
             }
 
             //計算指令
@@ -330,7 +330,7 @@ public class LEDFragment extends RootFragment {
 
                     // Byte 10 picks the Vertex slider range. 0 gives 8 steps (max 7), and anything
                     // else gives 63 steps (max 62).
-                    int brightnessLevel = (int) byteSocketServerReceived[10];
+                    int brightnessLevel = byteSocketServerReceived[10];
                     int brightness = 0;
                     switch (((MainActivity) thisActivity).tunerLEDTheme) {
                         case LED_THEME_VERTEX:
@@ -342,11 +342,11 @@ public class LEDFragment extends RootFragment {
                             }
                             // Undoes the +1 added in writeLEDData. A device value of 1 shows as
                             // progress 0.
-                            brightness = ((int) byteSocketServerReceived[9]) - 1;
+                            brightness = byteSocketServerReceived[9] - 1;
                             break;
                         case LED_THEME_LED_KEYBOARD:
                             seekbarBright.setMax(3);
-                            brightness = ((int) byteSocketServerReceived[9]);
+                            brightness = byteSocketServerReceived[9];
                             break;
                     }
 

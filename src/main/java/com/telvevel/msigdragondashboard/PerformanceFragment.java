@@ -158,10 +158,10 @@ import java.net.Socket;
                         // 0xB8 give 11 * 256 + 184 = 3000 rpm. This only holds while each slot
                         // stays within 0..255, since a larger low value would spill into the high
                         // bits.
-                        Integer fan1RPM = (intSocketServerReceived[12] << 8) | intSocketServerReceived[13];
+                        int fan1RPM = (intSocketServerReceived[12] << 8) | intSocketServerReceived[13];
                         tvFanSpeedValue.setText(String.valueOf(fan1RPM) + " " + rpm);
 
-                        Integer fan2RPM = (intSocketServerReceived[14] << 8) | intSocketServerReceived[15];
+                        int fan2RPM = (intSocketServerReceived[14] << 8) | intSocketServerReceived[15];
                         tvFanSpeed2Value.setText(String.valueOf(fan2RPM) + " "+ rpm);
 
                         final String watt = getResources().getString(R.string.watt);
@@ -171,10 +171,9 @@ import java.net.Socket;
                         tvCPUDegreeValue.setText(String.valueOf(intSocketServerReceived[16]) + " " + degreeC);
 
                         //index 17 is gpu degree, 255 mean none
-                        if (byteSocketServerReceived[17] == new Integer(255).byteValue()) {
-                            // A raw byte of 255 compares equal to new Integer(255).byteValue(),
-                            // which is -1, so the check runs on the byte array and the int slot is
-                            // read only for real readings.
+                        if (byteSocketServerReceived[17] == (byte) 255) {
+                            // A raw byte of 255 reads as -1, which is (byte) 255, so the check runs
+                            // on the byte array and the int slot is read only for real readings.
                             tvGPUDegreeValue.setText(R.string.none);
                         } else {
                             tvGPUDegreeValue.setText(String.valueOf(intSocketServerReceived[17]) + " " + degreeC);
@@ -432,7 +431,6 @@ import java.net.Socket;
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float width  = outMetrics.widthPixels;
         float height = outMetrics.heightPixels;
 
         double rowProgressScale = 0.15;
@@ -453,7 +451,6 @@ import java.net.Socket;
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float width  = outMetrics.widthPixels;
         float height = outMetrics.heightPixels;
         ViewGroup.LayoutParams rowProgressParams = rowProgress.getLayoutParams();
         // In edit mode the progress row always gets 15% of the height, so it can be re-checked
@@ -886,7 +883,7 @@ import java.net.Socket;
 
         // Every width is halved in the same way. For example, 241 becomes 120, so the comparison
         // still finds the widest string, with truncation possibly creating ties.
-        OriginalWidth = (int) OriginalWidth/2;
+        OriginalWidth = OriginalWidth/2;
 
         return OriginalWidth;
     }

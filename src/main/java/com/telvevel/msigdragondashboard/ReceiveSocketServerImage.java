@@ -36,7 +36,7 @@ public class ReceiveSocketServerImage implements Runnable {
                 if(socket.isConnected()) {
                     DataInputStream in = new DataInputStream(socket.getInputStream());
 
-                    Long startTime;
+                    long startTime;
 
                     // Waits up to 100 ms at a time for the first byte of a message. The end of the
                     // stream, when the server has closed the connection, ends this thread.
@@ -127,7 +127,7 @@ public class ReceiveSocketServerImage implements Runnable {
 
                     // Measured from the second startTime, so this covers reassembly only, not
                     // the wait.
-                    Long spentTime = System.currentTimeMillis() - startTime;
+                    long spentTime = System.currentTimeMillis() - startTime;
 
                     Log.d("spentTime", "Time" +spentTime);
 

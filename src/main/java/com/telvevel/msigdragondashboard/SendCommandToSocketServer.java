@@ -44,8 +44,7 @@ public class SendCommandToSocketServer implements Runnable {
             int headerBytesCount = 6;
 
             // 255 cast to byte is -1, so the header starts with 0x01 0xFF.
-            byte byteHeadTmp = new Integer(255).byteValue();
-            byte[] byteHeaderPart1 = {1, byteHeadTmp};
+            byte[] byteHeaderPart1 = {1, (byte) 255};
             // The length field counts the header too. A 4-byte command gives 10, written
             // big-endian as 00 00 00 0A.
             int byteCommandTotalLength = headerBytesCount + byteCommand.length;
@@ -68,7 +67,7 @@ public class SendCommandToSocketServer implements Runnable {
             DataInputStream in = new DataInputStream(socket.getInputStream());
 
 
-            Long startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             while (true) {
                 if (in != null && in.available() > 0 ) {
@@ -83,7 +82,7 @@ public class SendCommandToSocketServer implements Runnable {
                     // The reply is routed by the first byte of the sent command, not of the reply.
                     // Command 0 only stores the data; any other command also sends "BroadcastTest"
                     // after storing.
-                    int command = Integer.valueOf(byteCommand[0]);
+                    int command = byteCommand[0];
                     activityParent.byteSocketServerReceived = null;
                     switch (command) {
                         case 0:
@@ -101,7 +100,7 @@ public class SendCommandToSocketServer implements Runnable {
                     break;
                 } else {
                     // With no reply within 3000 ms, run() ends with nothing stored.
-                    Long spentTime = System.currentTimeMillis() - startTime;
+                    long spentTime = System.currentTimeMillis() - startTime;
                     if (spentTime >= Constants.socketServerReceivedDataTimeoutMillisecond) {
                         break;
                     }

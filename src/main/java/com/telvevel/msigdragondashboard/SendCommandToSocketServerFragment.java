@@ -64,7 +64,7 @@ public class SendCommandToSocketServerFragment implements Runnable {
                 try {
                     // Connects only when not yet connected, so one socket serves many commands. A
                     // failed connect is only logged, and the write below then fails.
-                    if(socket.isConnected() == false) {
+                    if(!socket.isConnected()) {
                         socket.connect(sc_add, Constants.socketServerConnectionTimeoutMillisecond);
                     }
                 }
@@ -78,8 +78,7 @@ public class SendCommandToSocketServerFragment implements Runnable {
             //Header Begin Code 1bytes + Header VID 1bytes + Header Length 4bytes
             int headerBytesCount = 6;
 
-            byte byteHeadTmp = new Integer(255).byteValue();
-            byte[] byteHeaderPart1 = {1, byteHeadTmp};
+            byte[] byteHeaderPart1 = {1, (byte) 255};
             // Uses the same framing as SendCommandToSocketServer: 0x01, 0xFF, a 4-byte big-endian
             // total length that includes the 6 header bytes, then the command.
             int byteCommandTotalLength = headerBytesCount + byteCommand.length;

@@ -111,7 +111,7 @@ public class SocketServerService extends Service {
                         // Normalises the subcommand. Groups 0 and 1 map 0 to 0x10. Groups 2 and 3
                         // map 1 to 0x11 and 2 to 0x12. Other values pass through unchanged, so a
                         // request that already sends 0x11 is answered the same way.
-                        switch (Integer.valueOf(byteIn[6])) {
+                        switch (byteIn[6]) {
                             case 0:
                                 if (byteIn[7] == 0) {
                                     byteIn[7] = (byte) 0x10;
@@ -145,9 +145,9 @@ public class SocketServerService extends Service {
                         // 1 is answered with byte 7 = 0x11.
                         bytesHeader = Arrays.copyOf(byteIn, 8);
                         Integer iTmp = 0;
-                        switch (Integer.valueOf(byteIn[6])) {
+                        switch (byteIn[6]) {
                             case 0:
-                                if (Integer.valueOf(byteIn[7]) == 0x10) {
+                                if (byteIn[7] == 0x10) {
                                     String sReturn = "GTX 970M";
                                     iTmp = getRandomNumber();
                                     bytesData = sReturn.getBytes("UTF-8");
@@ -158,7 +158,7 @@ public class SocketServerService extends Service {
                                 }
                                 break;
                             case 1:
-                                if (Integer.valueOf(byteIn[7]) == 0x10) {
+                                if (byteIn[7] == 0x10) {
                                     // Payload: 12 single bytes, each 0..99, then UTF-8
                                     // "Balance;<n> kb/s;<n> kb/s;". With n = 42 and 7 this is 12 +
                                     // 8 + 8 + 7 = 35 bytes. The length varies because n has one or
@@ -167,18 +167,18 @@ public class SocketServerService extends Service {
                                     iTmp = 0;
                                     // getRandomNumber() returns 0..99, so byteValue() never wraps
                                     // to a negative byte.
-                                    bytesTmp[0] = new Integer(getRandomNumber()).byteValue();        //BATTERY_LEVEL
-                                    bytesTmp[1] = new Integer(getRandomNumber()).byteValue();    //COREID_BIG/COREID
-                                    bytesTmp[2] = new Integer(getRandomNumber()).byteValue();    //CORECLOCK_BIG/CORECLOCK
-                                    bytesTmp[3] = new Integer(getRandomNumber()).byteValue();    //CORETEMPERATURE_BIG/ENGINETEMPERATURE
-                                    bytesTmp[4] = new Integer(getRandomNumber()).byteValue();    //LITTLECORE_COUNT
-                                    bytesTmp[5] = new Integer(getRandomNumber()).byteValue();    //COREID_LITTLE
-                                    bytesTmp[6] = new Integer(getRandomNumber()).byteValue();    //CORECLOCK_LITTLE
-                                    bytesTmp[7] = new Integer(getRandomNumber()).byteValue();    //CORETEMPERATURE_LITTLE
-                                    bytesTmp[8] = new Integer(getRandomNumber()).byteValue();    //CHARGING_SOURCE
-                                    bytesTmp[9] = new Integer(getRandomNumber()).byteValue();    //S3_STATUS
-                                    bytesTmp[10] = new Integer(getRandomNumber()).byteValue();    //MEMORY_LOAD
-                                    bytesTmp[11] = new Integer(getRandomNumber()).byteValue();    //CPU_LOAD
+                                    bytesTmp[0] = (byte) getRandomNumber();        //BATTERY_LEVEL
+                                    bytesTmp[1] = (byte) getRandomNumber();    //COREID_BIG/COREID
+                                    bytesTmp[2] = (byte) getRandomNumber();    //CORECLOCK_BIG/CORECLOCK
+                                    bytesTmp[3] = (byte) getRandomNumber();    //CORETEMPERATURE_BIG/ENGINETEMPERATURE
+                                    bytesTmp[4] = (byte) getRandomNumber();    //LITTLECORE_COUNT
+                                    bytesTmp[5] = (byte) getRandomNumber();    //COREID_LITTLE
+                                    bytesTmp[6] = (byte) getRandomNumber();    //CORECLOCK_LITTLE
+                                    bytesTmp[7] = (byte) getRandomNumber();    //CORETEMPERATURE_LITTLE
+                                    bytesTmp[8] = (byte) getRandomNumber();    //CHARGING_SOURCE
+                                    bytesTmp[9] = (byte) getRandomNumber();    //S3_STATUS
+                                    bytesTmp[10] = (byte) getRandomNumber();    //MEMORY_LOAD
+                                    bytesTmp[11] = (byte) getRandomNumber();    //CPU_LOAD
                                     String sReturn = "Balance;";
                                     sReturn = sReturn + String.valueOf(getRandomNumber()) + " kb/s;"; //NETWORK_RECV
                                     sReturn = sReturn + String.valueOf(getRandomNumber()) + " kb/s;"; //NETWORK_SEND
@@ -189,20 +189,20 @@ public class SocketServerService extends Service {
                                 }
                                 break;
                             case 2:
-                                if (Integer.valueOf(byteIn[7]) == 0x11) {
+                                if (byteIn[7] == 0x11) {
                                     // nextInt(n) yields 0..n-1. getRandomNumber(1) is always 0,
                                     // (2) gives 0 or 1, (8) gives 0..7, and brightness gives
                                     // 0..99.
                                     byte[] bytesTmp = new byte[9];
-                                    bytesTmp[0] = Integer.valueOf(getRandomNumber(8)).byteValue();    //CURRENT_PROFILE
-                                    bytesTmp[1] = Integer.valueOf(getRandomNumber(2)).byteValue();    //WIFI_5G
-                                    bytesTmp[2] = Integer.valueOf(getRandomNumber(2)).byteValue();    //THERMAL
-                                    bytesTmp[3] = Integer.valueOf(getRandomNumber(2)).byteValue();    //SILENT
-                                    bytesTmp[4] = Integer.valueOf(getRandomNumber(1)).byteValue();    //NETWORK_PROFILE
-                                    bytesTmp[5] = Integer.valueOf(getRandomNumber(2)).byteValue();    //POWER_GAMING 1:HighPower 2:AP Ctrl
-                                    bytesTmp[6] = Integer.valueOf(getRandomNumber(2)).byteValue();    //BATTERY_LIFE 1:BatteryLife 2:AP Ctrl
-                                    bytesTmp[7] = Integer.valueOf(getRandomNumber(1)).byteValue();    //BATTERY_PERENTAGE
-                                    bytesTmp[8] = Integer.valueOf(getRandomNumber(100)).byteValue();    //CURRENT_BRIGHTNESS
+                                    bytesTmp[0] = (byte) getRandomNumber(8);    //CURRENT_PROFILE
+                                    bytesTmp[1] = (byte) getRandomNumber(2);    //WIFI_5G
+                                    bytesTmp[2] = (byte) getRandomNumber(2);    //THERMAL
+                                    bytesTmp[3] = (byte) getRandomNumber(2);    //SILENT
+                                    bytesTmp[4] = (byte) getRandomNumber(1);    //NETWORK_PROFILE
+                                    bytesTmp[5] = (byte) getRandomNumber(2);    //POWER_GAMING 1:HighPower 2:AP Ctrl
+                                    bytesTmp[6] = (byte) getRandomNumber(2);    //BATTERY_LIFE 1:BatteryLife 2:AP Ctrl
+                                    bytesTmp[7] = (byte) getRandomNumber(1);    //BATTERY_PERENTAGE
+                                    bytesTmp[8] = (byte) getRandomNumber(100);    //CURRENT_BRIGHTNESS
 
                                     // The ';' after "profile 5" leaves an empty field between the
                                     // two groups. split(";") gives 11 fields: five profiles, "",
@@ -223,7 +223,7 @@ public class SocketServerService extends Service {
                                     System.arraycopy(bytesTmp, 0, bytesData, 0, bytesTmp.length);
                                     System.arraycopy(byteString, 0, bytesData, bytesTmp.length, byteString.length);
                                 }
-                                if (Integer.valueOf(byteIn[7]) == 0x12) {
+                                if (byteIn[7] == 0x12) {
                                     // 0x12 is a set request. The reply is always the single byte
                                     // 0x01, whatever the request carries after byte 7.
                                     byte[] bytesTmp = new byte[1];
@@ -233,11 +233,11 @@ public class SocketServerService extends Service {
                                 }
                                 break;
                             case 3:
-                                if (Integer.valueOf(byteIn[7]) == 0x11) {
+                                if (byteIn[7] == 0x11) {
                                     // Byte 0 is 0..4. Byte 2 chooses the range of byte 1: 0 gives
                                     // 0..6, otherwise 0..61. getRandomNumber(1) always returns 0.
                                     byte[] bytesTmp = new byte[4];
-                                    bytesTmp[0] = Integer.valueOf(getRandomNumber(5)).byteValue();
+                                    bytesTmp[0] = (byte) getRandomNumber(5);
                                     Integer iCAT = getRandomNumber(1);
                                     bytesTmp[2] = iCAT.byteValue();
                                     if (iCAT == 0)
@@ -251,11 +251,11 @@ public class SocketServerService extends Service {
                                     if (iTmp < 6)
                                         bytesTmp[3] = iTmp.byteValue();
                                     else
-                                        bytesTmp[3] = new Integer(0xFF).byteValue();
+                                        bytesTmp[3] = (byte) 0xFF;
                                     bytesData = new byte[bytesTmp.length];
                                     System.arraycopy(bytesTmp, 0, bytesData, 0, bytesTmp.length);
                                 }
-                                if (Integer.valueOf(byteIn[7]) == 0x12) {
+                                if (byteIn[7] == 0x12) {
                                     byte[] bytesTmp = new byte[1];
                                     bytesTmp[0] = (byte) 0x01;    //Set command. Reponde what the value to CMD_KEYBOARD_SHORTCUT.
                                     bytesData = new byte[bytesTmp.length];

@@ -25,7 +25,6 @@ public class SocketServerServiceAsync extends Service {
     private final Random mGenerator = new Random();
 
     private TCPServer mTCPServer;
-    private TCPServer mTcpServer;
     private Handler handler = new Handler();
 
     /**
@@ -88,5 +87,4 @@ public class SocketServerServiceAsync extends Service {
         fst.start();
     }
 
-    private String line;
 }

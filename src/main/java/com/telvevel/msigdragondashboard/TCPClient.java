@@ -72,11 +72,8 @@ public class TCPClient {
                 //send the message to the server
                 out = new DataOutputStream(socket.getOutputStream());
 
-                byte byteHeadTmp = new Integer(0xFF).byteValue();
-                byte byteHeadTmp2 = new Integer(0x01).byteValue();
-
                 // Header: 2 marker bytes followed by the total length as a 4-byte int
-                byte[] byteHeaderPart1 = new byte[]{byteHeadTmp2, byteHeadTmp};
+                byte[] byteHeaderPart1 = new byte[]{0x01, (byte) 0xFF};
                 // The length counts the 6 header bytes plus the command. A command {1, 0} gives
                 // iCount 8 and the big-endian frame 01 FF 00 00 00 08 01 00. The server reads byte
                 // 6 as the group and byte 7 as the subcommand, so commands need at least 2 bytes.
@@ -106,8 +103,6 @@ public class TCPClient {
                 // bytes stay at the start of bytesData.
                 byte[] bytesData = Arrays.copyOfRange(bytes, 6, bytes.length);
                 Log.d("Socket Client", new String(bytesData));
-
-                Integer iCommand = Integer.valueOf(byteCommand[0]).intValue();
 
                 this.activityParent.byteSocketServerReceived = bytesData;
 

@@ -794,11 +794,11 @@ public class TunerFragment extends RootFragment {
         try {
             // 0xFF (byte -1) is sent in place of a real index for the profile when none is chosen.
             // It is also sent for each tuner field whose group is hidden or has no selected entry.
-            byte currentProfile = new Integer(255).byteValue();
+            byte currentProfile = (byte) 255;
             if (profileSelectedIndex > -1)
-                currentProfile = new Integer(profileSelectedIndex).byteValue();
+                currentProfile = (byte) profileSelectedIndex;
 
-            byte colorTheme = new Integer(255).byteValue();
+            byte colorTheme = (byte) 255;
             if (showColorTheme) {
                 switch (colorThemeIndex) {
                     case colorThemeTrueColor:
@@ -842,7 +842,7 @@ public class TunerFragment extends RootFragment {
                         for (int i = 0; i < colorThemeList.size(); i++) {
                             GroupChild obj = colorThemeList.get(i);
                             if (obj.Selected) {
-                                colorTheme = new Integer(i).byteValue();  //RGB版本index不需要排序
+                                colorTheme = (byte) i;  //RGB版本index不需要排序
                                 break;
                             }
                         }
@@ -850,34 +850,34 @@ public class TunerFragment extends RootFragment {
                 }
             }
 
-            byte ledEditor = new Integer(255).byteValue();
+            byte ledEditor = (byte) 255;
             if (showLEDTheme) {
                 for (int i = 0; i < ledEditorList.size(); i++) {
                     GroupChild obj = ledEditorList.get(i);
                     if (obj.Selected) {
-                        ledEditor = new Integer(i).byteValue();
+                        ledEditor = (byte) i;
                         break;
                     }
                 }
             }
 
-            byte shiftMode = new Integer(255).byteValue();
+            byte shiftMode = (byte) 255;
             if (showShiftMode) {
                 for (int i = 0; i < shiftList.size(); i++) {
                     GroupChild obj = shiftList.get(i);
                     if (obj.Selected) {
-                        shiftMode = new Integer(i).byteValue();
+                        shiftMode = (byte) i;
                         break;
                     }
                 }
             }
 
-            byte fanMode = new Integer(255).byteValue();
+            byte fanMode = (byte) 255;
             if (showFanSpeed) {
                 for (int i = 0; i < fanSpeedList.size(); i++) {
                     GroupChild obj = fanSpeedList.get(i);
                     if (obj.Selected) {
-                        fanMode = new Integer(i).byteValue();
+                        fanMode = (byte) i;
                         //list index 2 and 3 are swapped in the device's numbering
                         switch (fanMode) {
                             case 2:
@@ -902,7 +902,7 @@ public class TunerFragment extends RootFragment {
             else
                 volumeTemp = volumeTemp & 127;
 
-            byte volume = new Integer(volumeTemp).byteValue();
+            byte volume = (byte) volumeTemp;
 
             byte[] byteCommand;
             // A profile switch sends only the profile index, with the tuner fields zeroed; profile
