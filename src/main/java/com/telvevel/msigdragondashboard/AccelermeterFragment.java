@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 public class AccelermeterFragment extends RootFragment implements SensorEventListener {
 	MainActivity thisActivity;
 	private SensorManager mSensorManager;
-	private Sensor mAccelerometer;
+	private Sensor mRotationVectorSensor;
 	private Button btnSensorSwitch;
 	/**
 	 * Values are in degrees. Tilt past 45 degrees from the base pose is clamped to the screen
@@ -59,9 +59,7 @@ public class AccelermeterFragment extends RootFragment implements SensorEventLis
 		thisActivity = (MainActivity) getActivity();
 
 		this.mSensorManager = (SensorManager) thisActivity.getSystemService(android.content.Context.SENSOR_SERVICE);
-		// This is the rotation-vector sensor despite the field name; onSensorChanged expects its
-		// values.
-		this.mAccelerometer = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		this.mRotationVectorSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		View rootView = inflater.inflate(R.layout.fragment_accelermeter, container, false);
 
 		this.btnSensorSwitch = (Button) rootView.findViewById(R.id.btnSensorSwitch);
@@ -257,7 +255,7 @@ public class AccelermeterFragment extends RootFragment implements SensorEventLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.mSensorManager.registerListener(this, this.mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		this.mSensorManager.registerListener(this, this.mRotationVectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 }

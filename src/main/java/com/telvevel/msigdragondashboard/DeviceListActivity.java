@@ -317,9 +317,9 @@ public class DeviceListActivity extends BaseActivity {
             String sServerDragonCenterVersion = ((PingableDevice)parent.getItemAtPosition(position)).ServerDragonCenterVersion;
 
             //check version
-            boolean isMathced = clientServerVersionMatched(sServerDragonCenterVersion);
+            boolean isMatched = clientServerVersionMatched(sServerDragonCenterVersion);
 
-            if (!isMathced) {
+            if (!isMatched) {
                 final String[] clientVersion = clientAppVersion.split("\\.");
                 thisActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -566,9 +566,9 @@ public class DeviceListActivity extends BaseActivity {
                         String sServerDragonCenterVersion = pingableDeviceList.get(0).ServerDragonCenterVersion;
 
                         //check version
-                        boolean isMathced = clientServerVersionMatched(sServerDragonCenterVersion);
+                        boolean isMatched = clientServerVersionMatched(sServerDragonCenterVersion);
 
-                        if (!isMathced) {
+                        if (!isMatched) {
                             final String[] clientVersion = clientAppVersion.split("\\.");
                             // This runs on the scan thread, so the toast is posted to the UI
                             // thread.

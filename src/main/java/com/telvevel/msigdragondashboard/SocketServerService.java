@@ -55,7 +55,7 @@ public class SocketServerService extends Service {
                     socket = serverSocket.accept();
                     // Each connection starts with oneTimeJob false, so it stays open for further
                     // requests until command 0 sets the flag.
-                    Thread newClientThread = new Thread(new LoopingForClinetSocket(socket,false));
+                    Thread newClientThread = new Thread(new LoopingForClientSocket(socket,false));
                     newClientThread.start();
                 }
             }
@@ -78,8 +78,8 @@ public class SocketServerService extends Service {
      * bytes, after subcommand remapping and with the reply's own length, followed by a payload that
      * depends on the command.
      */
-    public class LoopingForClinetSocket implements Runnable {
-        LoopingForClinetSocket(Socket clientSocket, boolean executeOneTime){
+    public class LoopingForClientSocket implements Runnable {
+        LoopingForClientSocket(Socket clientSocket, boolean executeOneTime){
             socket = clientSocket;
             oneTimeJob = executeOneTime;
         }

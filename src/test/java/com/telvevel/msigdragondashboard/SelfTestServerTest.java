@@ -66,7 +66,7 @@ public class SelfTestServerTest {
         new TCPClient("127.0.0.1", splash, new byte[]{1, 0}).run();
         assertEquals(0x10, splash.byteSocketServerReceived[1]);
         TestSupport.runUntil("the client threads to end",
-                () -> TestSupport.threadsRunning(SocketServerService.LoopingForClinetSocket.class) == 0);
+                () -> TestSupport.threadsRunning(SocketServerService.LoopingForClientSocket.class) == 0);
 
         // the name request is answered, then the server closes the connection
         try (Socket client = new Socket("127.0.0.1", Constants.socketServerPort)) {
