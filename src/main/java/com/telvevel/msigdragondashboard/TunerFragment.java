@@ -233,7 +233,7 @@ public class TunerFragment extends RootFragment {
             groups.add(groupVolume);
             // updateUIData sets colorThemeIndex from the same entry before calling this, so the
             // group label above and the child set below agree.
-            colorThemeIndex = ((int) intSocketServerReceived[9]);
+            colorThemeIndex = intSocketServerReceived[9];
 
             List<Map<String, String>> child0 = new ArrayList<Map<String, String>>();
             // Child labels follow the same order as colorThemeList in updateUIData, because a
@@ -299,7 +299,7 @@ public class TunerFragment extends RootFragment {
             child1.add(child1_4);
 
             List<Map<String, String>> child2 = new ArrayList<Map<String, String>>();
-            shiftModeIndex = ((int) intSocketServerReceived[13]);
+            shiftModeIndex = intSocketServerReceived[13];
             // Shift labels must match the shiftList order built in updateUIData, since clicks and
             // highlighting index both by position.
             if (shiftModeIndex == shiftModeOldThree) {//三種Shift Mode
@@ -398,7 +398,7 @@ public class TunerFragment extends RootFragment {
                                 String[] tempDataArray = profileShortcut.split(";;");
                                 String[] profileDataArray = tempDataArray[0].split(";");
                                 String[] shortcutDataArray = tempDataArray[1].split(";");
-                                for (int i = 0; i < (profileDataArray).length; i++) {
+                                for (int i = 0; i < profileDataArray.length; i++) {
                                     if (intSocketServerReceived[8] == i) {
                                         profileShortcuts.add(new ProfileShortcut(profileDataArray[i], shortcutDataArray[i], true));
                                     } else {
@@ -587,11 +587,11 @@ public class TunerFragment extends RootFragment {
                             // These flags decide which groups fillTunerList shows. Color theme is
                             // hidden when entry 9 is 0, the LED editor when entry 11 is 0, and
                             // shift when entry 13 is 0. Fan speed and volume are always shown.
-                            colorThemeIndex = ((int) intSocketServerReceived[9]);
-                            showColorTheme = (colorThemeIndex != 0) ? true : false;
-                            showLEDTheme = (intSocketServerReceived[11] != 0) ? true : false;
-                            shiftModeIndex = ((int) intSocketServerReceived[13]);
-                            showShiftMode = (shiftModeIndex != 0) ? true : false;
+                            colorThemeIndex = intSocketServerReceived[9];
+                            showColorTheme = colorThemeIndex != 0;
+                            showLEDTheme = intSocketServerReceived[11] != 0;
+                            shiftModeIndex = intSocketServerReceived[13];
+                            showShiftMode = shiftModeIndex != 0;
                             showFanSpeed = true;
                             fillTunerList(showColorTheme, showLEDTheme, showShiftMode, showFanSpeed);
 
@@ -712,7 +712,6 @@ public class TunerFragment extends RootFragment {
                     ProfileShortcut obj = profileShortcuts.get(i);
                     if (i == childPositionForUpdateConfirm) {
                         obj.Selected = true;
-                        String sText = obj.ProfileName;
                     } else
                         obj.Selected = false;
                     profileShortcuts.set(i, obj);
@@ -988,7 +987,6 @@ public class TunerFragment extends RootFragment {
                             if (profileChildClick && profileShortcuts != null) {
                                 profileChildClick = false;
                                 ProfileShortcut obj = profileShortcuts.get(childPositionForUpdateConfirm);
-                                String sText = obj.ProfileName;
                                 Toast.makeText(thisActivity, getResources().getString(R.string.apply_setting_1) + thisActivity.serverName + getResources().getString(R.string.apply_setting_2), Toast.LENGTH_SHORT).show();
                             }
                             Log.d("MSG", "MSG_UPDATEUI_PROFILE_VISIBLE");
@@ -1196,7 +1194,6 @@ public class TunerFragment extends RootFragment {
                 // fillProfileList adds children in that order. Unselected rows get the darker
                 // background.
                 ProfileShortcut objProfileShortcut = profileShortcuts.get(childPosition);
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                 LinearLayout layoutBackground = (LinearLayout) layout.findViewById(R.id.layoutBackground);
 
                 if (objProfileShortcut.Selected) {
@@ -1248,7 +1245,7 @@ public class TunerFragment extends RootFragment {
 
         @Override
         public Object getGroup(int groupPosition) {
-            if (groupPosition == 4)
+            if (groupPosition == positionVolume)
                 return null;
             else
                 return groups.get(groupPosition);
@@ -1256,7 +1253,7 @@ public class TunerFragment extends RootFragment {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            if (groupPosition == 4)
+            if (groupPosition == positionVolume)
                 return null;
             else
                 return childs.get(groupPosition).get(childPosition);
@@ -1279,7 +1276,7 @@ public class TunerFragment extends RootFragment {
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            if (groupPosition == 4)
+            if (groupPosition == positionVolume)
                 return 0;
             else
                 return childPosition;
@@ -1412,7 +1409,7 @@ public class TunerFragment extends RootFragment {
         public View getChildView(int groupPosition, int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
             LinearLayout layout = null;
-            if (groupPosition == 4)
+            if (groupPosition == positionVolume)
                 return layout;
             try {
                 String sGroupName = groups.get(groupPosition).get("group");
@@ -1430,7 +1427,6 @@ public class TunerFragment extends RootFragment {
 
                 text.setText(sText);
                 LinearLayout layoutBackground = (LinearLayout) layout.findViewById(R.id.layoutBackground);
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
                 // A row keeps the default background only when it is the selected entry of its
                 // list. All other rows are darkened.
@@ -1607,34 +1603,34 @@ public class TunerFragment extends RootFragment {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         // Half the screen width is the fallback limit; a 1080-pixel-wide screen gives 540.
-        float touchPadMaxWidth = (float) outMetrics.widthPixels * 0.5f;
-        GetTextSizeToFitAllTextView(tvTunerItem, arrTunerStringToChangeTextSize[iMaxStringIndex], (int) touchPadMaxWidth);
+        float halfScreenWidth = outMetrics.widthPixels * 0.5f;
+        GetTextSizeToFitAllTextView(tvTunerItem, arrTunerStringToChangeTextSize[iMaxStringIndex], (int) halfScreenWidth);
     }
 
     //縮小字體直到字串寬度放得進TextView
-    private int GetTextSizeToFitAllTextView(TextView ChangeTextSize, String Input, int TextViewMaxWidth) {
+    private int GetTextSizeToFitAllTextView(TextView textView, String sInput, int widthLimit) {
         Rect bounds = new Rect();
-        Paint textPaint = ChangeTextSize.getPaint();
-        textPaint.getTextBounds(Input, 0, Input.length(), bounds);
+        Paint textPaint = textView.getPaint();
+        textPaint.getTextBounds(sInput, 0, sInput.length(), bounds);
         int width = bounds.width();
         // A fixed layout width takes precedence over the given limit. MATCH_PARENT and
         // WRAP_CONTENT are negative, so they fall back to the limit.
-        int textViewWidth = ChangeTextSize.getLayoutParams().width;
+        int textViewWidth = textView.getLayoutParams().width;
         if (textViewWidth <= 0) {
-            textViewWidth = TextViewMaxWidth;
+            textViewWidth = widthLimit;
         }
         // The text must leave a margin of four times the current text size. With a 540-pixel limit
         // and 40-pixel text, it must be at most 380 pixels wide. Each recursion lowers the size of
         // the passed TextView by 1 pixel and measures again.
-        if (width > textViewWidth - (int) ChangeTextSize.getTextSize() * 4) {
+        if (width > textViewWidth - (int) textView.getTextSize() * 4) {
             if (textViewWidth > 0) {
-                int px = (int) ChangeTextSize.getTextSize();
-                ChangeTextSize.setTextSize(TypedValue.COMPLEX_UNIT_PX, px - 1);
-                width = GetTextSizeToFitAllTextView(ChangeTextSize, Input, textViewWidth);
+                int px = (int) textView.getTextSize();
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px - 1);
+                width = GetTextSizeToFitAllTextView(textView, sInput, textViewWidth);
             }
         }
         // The final size is stored for every later row.
-        maxTunerGroupTextSize = (int) ChangeTextSize.getTextSize();
+        maxTunerGroupTextSize = (int) textView.getTextSize();
         return width;
     }
 
@@ -1642,10 +1638,10 @@ public class TunerFragment extends RootFragment {
      * This measures the ink bounds of the string, which can be narrower than its advance width. An
      * empty string gives 0.
      */
-    private int GetStringWidth(TextView ChangeTextSize, String Input) {
+    private int GetStringWidth(TextView textView, String sInput) {
         Rect bounds = new Rect();
-        Paint textPaint = ChangeTextSize.getPaint();
-        textPaint.getTextBounds(Input, 0, Input.length(), bounds);
+        Paint textPaint = textView.getPaint();
+        textPaint.getTextBounds(sInput, 0, sInput.length(), bounds);
         int width = bounds.width();
         return width;
     }
@@ -1716,11 +1712,11 @@ public class TunerFragment extends RootFragment {
      * This multiplies by the display density and rounds to the nearest integer; 100 at density 2.0
      * gives 200.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int GetPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     /**
@@ -1730,11 +1726,11 @@ public class TunerFragment extends RootFragment {
         if (null != mPopupWindow) {
             mPopupWindow.dismiss();
         } else {
-            initPopuptWindow();
+            initPopupWindow();
         }
     }
 
-    private void initPopuptWindow() {
+    private void initPopupWindow() {
         // 獲取確認對話框佈局檔案的視圖
         View popupWindow = LayoutInflater.from(thisActivity).inflate(R.layout.profile_popup_confirm, null);
         Button btnPopupYes = (Button) popupWindow.findViewById(R.id.btnPopupYes);
