@@ -695,8 +695,8 @@ public class DeviceListActivity extends BaseActivity {
         private static final int TYPE_DEVICE = 0;
         private static final int TYPE_HEADER = 1;
 
-        public PingableDeviceAdapter(Context context, ArrayList<PingableDevice> users) {
-            super(context, 0, users);
+        public PingableDeviceAdapter(Context context, ArrayList<PingableDevice> devices) {
+            super(context, 0, devices);
         }
 
         @Override

@@ -164,9 +164,9 @@ public class MainActivity extends ActionBarActivity
         // Clears the toolbar's own children so that only the custom action bar view added below is
         // shown.
         toolbar.removeAllViews();
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View v = inflator.inflate(R.layout.custom_actionbar, null);
+        View v = inflater.inflate(R.layout.custom_actionbar, null);
         RelativeLayout layoutEditLeave = (RelativeLayout) v.findViewById(R.id.layoutEditLeave);
         RelativeLayout layoutTitle = (RelativeLayout) v.findViewById(R.id.layoutTitle);
         RelativeLayout layoutTuner = (RelativeLayout) v.findViewById(R.id.layoutTuner);

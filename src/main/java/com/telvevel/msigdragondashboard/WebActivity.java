@@ -61,17 +61,16 @@ public class WebActivity extends ActionBarActivity {
         // uses as they are.
         btnLeaveWebView.setCompoundDrawables(sd.getDrawable(), null, null, null);
 
-        View Item = layoutTitleBar;
         // get screen height
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics ();
         display.getMetrics(outMetrics);
         float height = outMetrics.heightPixels;
 
-        ViewGroup.LayoutParams lp =  Item.getLayoutParams();
+        ViewGroup.LayoutParams lp =  layoutTitleBar.getLayoutParams();
         // 7% of screen height, e.g. 1920 px gives 134 px.
         lp.height =  (int)(height * Constants.scaleToolbar);
-        Item.setLayoutParams(lp);
+        layoutTitleBar.setLayoutParams(lp);
 
         Intent i = getIntent();
         // The "URL" extra is required. A missing extra gives null, and the toUpperCase call below
