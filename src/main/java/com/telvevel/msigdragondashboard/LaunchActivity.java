@@ -130,8 +130,7 @@ public class LaunchActivity extends BaseActivity
 			Log.d("onStart", ex.toString());
 		}
 		// Register for the particular broadcast based on ACTION string
-		String sBroadcast = Constants.BROADCAST_MESSAGE_FILTER;
-		IntentFilter intentFilter = new IntentFilter(sBroadcast);
+		IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_MESSAGE_FILTER);
 		receiver = new MyReceiver();
 		// The receiver is registered here and unregistered in onDestroy, and the two calls must
 		// stay paired.
